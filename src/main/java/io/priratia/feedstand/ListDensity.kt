@@ -1,0 +1,6 @@
+package io.priratia.feedstand
+
+/**
+ * Default density for ListStyle is COMFORTABLE.
+ */
+enum class ListDensity { COMPACT, COMFORTABLE, CARDS }

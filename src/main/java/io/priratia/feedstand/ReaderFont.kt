@@ -1,0 +1,6 @@
+package io.priratia.feedstand
+
+/**
+ * Typeface choice for the article reader view.
+ */
+enum class ReaderFont { SERIF, SANS }

@@ -1,0 +1,11 @@
+package io.priratia.feedstand.ui
+
+class DrawerItemsKeyFactory<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    /**
+     * Index must be within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,25 @@
+package io.priratia.feedstand.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import io.priratia.feedstand.data.FeedEntity
+
+/**
+ * Same rendering as FeedItemContent: one non-indented drawer row per feed index.
+ */
+class FeedsSectionItemContent(
+    private val items: List<FeedEntity>,
+    private val unreadCounts: Map<String, Int>,
+    private val filter: ArticleFilter,
+    private val onSelect: (Feed?) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val feed = items[index]
+        FeedDrawerItem(feed, unreadCounts, filter, onSelect, indented = false)
+    }
+}

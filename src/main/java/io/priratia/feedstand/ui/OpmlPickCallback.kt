@@ -1,0 +1,20 @@
+package io.priratia.feedstand.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.material3.SnackbarHostState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Snapshots the feeds and groups lists at construction, so a pick handled later still sees the
+ * lists as they were when this callback was built.
+ */
+internal class OpmlPickCallback(
+    private val scope: CoroutineScope,
+    private val snackbarState: SnackbarHostState,
+    private val context: Context,
+    private val feeds: List<io.priratia.feedstand.data.FeedEntity>,
+    private val groups: List<io.priratia.feedstand.data.GroupEntity>,
+) : kotlin.jvm.functions.Function1<Uri, Any?> {
+    override fun invoke(p1: Uri): Any? = onOpmlPicked(scope, snackbarState, context, feeds, groups, p1)
+}
