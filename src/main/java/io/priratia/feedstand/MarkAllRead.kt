@@ -10,5 +10,5 @@ import io.priratia.feedstand.ui.ArticleFilter
 internal suspend fun markAllRead(repository: FeedRepository, filter: ArticleFilter) = repository.markAllRead(
 	feedId = filter.feedId,
 	groupId = filter.groupId,
-	ungrouped = filter.ungrouped,
+	ungroupedOnly = filter.ungrouped,
 )

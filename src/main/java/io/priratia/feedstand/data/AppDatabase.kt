@@ -9,8 +9,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
     entities = [
-        FeedEntity::class, ArticleEntity::class, FeedGroup::class,
-        SyncOp::class, MuteRule::class, SavedSearch::class,
+        FeedEntity::class, ArticleEntity::class, GroupEntity::class,
+        SyncOpEntity::class, MuteRuleEntity::class, SavedSearchEntity::class, ArticleFtsEntity::class,
     ],
     version = 10,
     exportSchema = false,
@@ -98,8 +98,8 @@ abstract class AppDatabase : RoomDatabase() {
             }
         }
 
-        // FTS4 with external content mirroring articles(title, searchText); no sync triggers are
-        // created, the index is filled by an explicit rebuild.
+        // FTS4 with external content mirroring articles(title, searchText); Room adds the sync
+        // triggers after migrating, the rebuild below indexes the rows already there.
         private val MIGRATION_8_9 = object : Migration(8, 9) {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // Existing rows get an empty searchText here, which is exactly what
@@ -114,8 +114,7 @@ abstract class AppDatabase : RoomDatabase() {
                         "`title` TEXT NOT NULL, `searchText` TEXT NOT NULL, " +
                         "content=`articles`)"
                 )
-                // Fills the new index from rows already in articles; with no sync triggers, later
-                // inserts and updates stay unindexed until the next rebuild.
+                // Fills the new index from rows already in articles.
                 db.execSQL("INSERT INTO articles_fts(articles_fts) VALUES('rebuild')")
             }
         }

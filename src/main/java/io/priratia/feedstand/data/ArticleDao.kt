@@ -12,7 +12,7 @@ interface ArticleDao {
     @Query(
         "SELECT a.id, a.feedId, a.title, a.summaryText, a.thumbnailUrl, a.author, " +
             "a.publishedAt, a.isRead, a.isStarred, f.title AS feedTitle, " +
-            "f.faviconUrl AS faviconUrl, " +
+            "a.link, a.updatedAt, " +
             "a.scrollIndex, a.scrollOffset FROM articles a " +
             "INNER JOIN feeds f ON f.id = a.feedId WHERE " +
             "(:feedId IS NULL OR a.feedId = :feedId) AND (:groupId IS NULL OR f.groupId = :groupId) " +
@@ -72,7 +72,7 @@ interface ArticleDao {
 
     @Query(
         "SELECT a.id, a.feedId, a.title, a.summaryText, a.thumbnailUrl, a.publishedAt, " +
-            "f.title AS feedTitle, f.faviconUrl AS faviconUrl FROM articles a " +
+            "f.title AS feedTitle FROM articles a " +
             "INNER JOIN feeds f ON f.id = a.feedId WHERE a.id IN (:ids)",
     )
     /**
@@ -87,7 +87,7 @@ interface ArticleDao {
     @Query(
         "SELECT a.id, a.feedId, a.title, a.summaryText, a.thumbnailUrl, a.author, " +
             "a.publishedAt, a.isRead, a.isStarred, f.title AS feedTitle, " +
-            "f.faviconUrl AS faviconUrl, a.scrollIndex, a.scrollOffset FROM articles a " +
+            "a.link, a.updatedAt, a.scrollIndex, a.scrollOffset FROM articles a " +
             "INNER JOIN feeds f ON f.id = a.feedId " +
             "WHERE a.isStarred = 1 ORDER BY a.publishedAt DESC, a.fetchedAt DESC LIMIT :limit",
     )
@@ -96,7 +96,7 @@ interface ArticleDao {
     @Query(
         "SELECT a.id, a.feedId, a.title, a.summaryText, a.thumbnailUrl, a.author, " +
             "a.publishedAt, a.isRead, a.isStarred, f.title AS feedTitle, " +
-            "f.faviconUrl AS faviconUrl, a.scrollIndex, a.scrollOffset FROM articles a " +
+            "a.link, a.updatedAt, a.scrollIndex, a.scrollOffset FROM articles a " +
             "INNER JOIN feeds f ON f.id = a.feedId " +
             "WHERE a.isRead = 0 ORDER BY a.publishedAt DESC, a.fetchedAt DESC LIMIT :limit",
     )
@@ -167,14 +167,14 @@ interface ArticleDao {
 
     @Query(
         "SELECT a.id, a.feedId, a.title, a.summaryText, a.thumbnailUrl, a.publishedAt, " +
-            "f.title AS feedTitle, f.faviconUrl AS faviconUrl FROM articles a " +
-            "INNER JOIN feeds f ON f.id = a.feedId WHERE a.id IN (:ids) AND f.isMuted = 0",
+            "f.title AS feedTitle FROM articles a " +
+            "INNER JOIN feeds f ON f.id = a.feedId WHERE a.id IN (:ids)",
     )
     suspend fun visibleRowsFor(ids: List<Long>): List<NewArticleRow>
 
     @Query(
         "SELECT COUNT(*) FROM articles a INNER JOIN feeds f ON f.id = a.feedId " +
-            "WHERE a.id IN (:ids) AND f.isMuted = 0",
+            "WHERE a.id IN (:ids)",
     )
     suspend fun visibleCount(ids: List<Long>): Int
 
@@ -184,7 +184,7 @@ interface ArticleDao {
     @Query("UPDATE articles SET contentHash = :hash WHERE id = :id")
     suspend fun setContentHash(id: Long, hash: String)
 
-    @Query("SELECT guidHash, contentHash, searchText FROM articles WHERE feedId = :feedId")
+    @Query("SELECT id, guidHash, contentHash FROM articles WHERE feedId = :feedId")
     suspend fun hashesFor(feedId: Long): List<HashRow>
 
     // Write path for feed re-fetches; stamps updatedAt with :at.
@@ -205,15 +205,14 @@ interface ArticleDao {
     @Query(
         "SELECT a.id, a.feedId, a.title, a.summaryText, a.thumbnailUrl, a.author, " +
             "a.publishedAt, a.isRead, a.isStarred, f.title AS feedTitle, " +
-            "f.faviconUrl AS faviconUrl, a.scrollIndex, a.scrollOffset " +
+            "a.link, a.updatedAt, a.scrollIndex, a.scrollOffset " +
             "FROM articles_fts JOIN articles a ON a.rowid = articles_fts.rowid " +
-            "INNER JOIN feeds f ON f.id = a.feedId WHERE f.isMuted = 0 AND articles_fts " +
+            "INNER JOIN feeds f ON f.id = a.feedId WHERE articles_fts " +
             "MATCH '\"' || REPLACE(:query, '\"', '') || '\"' " +
             "ORDER BY a.publishedAt DESC",
     )
     /**
-     * Only returns articles the FTS index holds, so rows added since the last rebuild are not
-     * found. Muted feeds are excluded.
+     * Matches through the FTS index, which Room's sync triggers keep in step with articles.
      */
     fun search(query: String): Flow<List<ArticleRow>>
 

@@ -15,12 +15,12 @@ import androidx.room.PrimaryKey
             onDelete = ForeignKey.CASCADE,
         ),
     ],
-    // (feedId, guidHash) backs the backup restore lookups.
+    // (feedId, guidHash) backs the backup restore lookups and makes re-delivered items duplicates.
     indices = [
         Index("feedId", "publishedAt"),
         Index("link"),
         Index("remoteId"),
-        Index("feedId", "guidHash"),
+        Index("feedId", "guidHash", unique = true),
     ],
 )
 /**

@@ -267,7 +267,7 @@ object Backup {
             val feedId = feedIdByUrl[aJson.optString("feedUrl")] ?: continue
             val guidHash = aJson.optString("guidHash")
             if (guidHash.isEmpty()) continue
-            val row = withDerivedText(ArticleEntity(
+            val row = ArticleEntity(
                 feedId = feedId,
                 guidHash = guidHash,
                 link = aJson.optString("link").ifEmpty { null },
@@ -281,7 +281,7 @@ object Backup {
                 isRead = aJson.optBoolean("read", true),
                 isStarred = true,
                 fetchedAt = now,
-            ))
+            ).withDerivedText()
             val id = articleDao.insertAll(listOf(row)).firstOrNull()
             // An id of -1 means the row wasn't inserted, so it isn't counted. firstOrNull()
             // returning null on an empty result list still counts, because null != -1L.
@@ -295,7 +295,7 @@ object Backup {
             val feedId = feedIdByUrl[aJson.optString("feedUrl")] ?: continue
             val guidHash = aJson.optString("guidHash")
             if (guidHash.isEmpty()) continue
-            val row = withDerivedText(ArticleEntity(
+            val row = ArticleEntity(
                 feedId = feedId,
                 guidHash = guidHash,
                 link = aJson.optString("link").ifEmpty { null },
@@ -309,7 +309,7 @@ object Backup {
                 isRead = aJson.optBoolean("read", false),
                 isStarred = aJson.optBoolean("starred", false),
                 fetchedAt = now,
-            ))
+            ).withDerivedText()
             val id = articleDao.insertAll(listOf(row)).firstOrNull()
             if (id != -1L) savedInserted++
         }

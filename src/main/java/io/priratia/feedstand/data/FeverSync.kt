@@ -132,8 +132,8 @@ class FeverSync(
                     FeedEntity(
                         url = f.feedUrl,
                         title = f.title,
-                        htmlUrl = f.siteUrl,
-                        dateAdded = now,
+                        siteUrl = f.siteUrl,
+                        addedAt = now,
                         groupId = groupId,
                         remoteId = f.id
                     )
@@ -181,7 +181,7 @@ class FeverSync(
             for (f in db.feeds().all()) {
                 // Unread and starred articles survive pruning, so a feed can keep more than the
                 // retention count.
-                if (f.remoteId != null) db.articles().prune(f.id, retention, keepUnreadAndStarred = true)
+                if (f.remoteId != null) db.articles().prune(f.id, retention, keepUnread = true)
             }
         }
         return newByFeed
@@ -207,15 +207,15 @@ class FeverSync(
         val contentHtml = item.contentHtml
         val entity = ArticleEntity(
             feedId = feed.id,
-            guid = "fv-" + item.id,
+            guidHash = "fv-" + item.id,
             link = item.url,
             title = item.title,
             author = item.author,
             publishedAt = item.createdAt ?: now,
-            summary = contentHtml?.let { articleSummary(it) }.orEmpty(),
+            summaryText = contentHtml?.let { articleSummary(it) }.orEmpty(),
             contentHtml = contentHtml,
             // use the first inline image in the body as the article image
-            imageUrl = contentHtml?.let { firstImageUrl(it) },
+            thumbnailUrl = contentHtml?.let { firstImageUrl(it) },
             isRead = item.read,
             isStarred = item.saved,
             fetchedAt = now,

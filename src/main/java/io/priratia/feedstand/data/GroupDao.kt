@@ -8,22 +8,22 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface GroupDao {
-    @Query("SELECT * FROM article_groups ORDER BY name")
+    @Query("SELECT * FROM feed_groups ORDER BY name")
     fun observeAll(): Flow<List<GroupEntity>>
 
-    @Query("SELECT * FROM article_groups ORDER BY name")
+    @Query("SELECT * FROM feed_groups ORDER BY name")
     suspend fun allOnce(): List<GroupEntity>
 
     /**
      * Returns null when no group has this id.
      */
-    @Query("SELECT * FROM article_groups WHERE id = :id")
+    @Query("SELECT * FROM feed_groups WHERE id = :id")
     suspend fun byId(id: Long): GroupEntity?
 
-    @Query("SELECT * FROM article_groups WHERE remoteId = :remoteId")
+    @Query("SELECT * FROM feed_groups WHERE remoteId = :remoteId")
     suspend fun byRemoteId(remoteId: Long): GroupEntity?
 
-    @Query("SELECT * FROM article_groups WHERE name = :name")
+    @Query("SELECT * FROM feed_groups WHERE name = :name")
     suspend fun byName(name: String): GroupEntity?
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
@@ -32,22 +32,22 @@ interface GroupDao {
     /**
      * Renaming does not check for an existing group with the same name.
      */
-    @Query("UPDATE article_groups SET name = :name WHERE id = :id")
+    @Query("UPDATE feed_groups SET name = :name WHERE id = :id")
     suspend fun rename(id: Long, name: String)
 
-    @Query("UPDATE article_groups SET remoteId = :remoteId WHERE id = :id")
+    @Query("UPDATE feed_groups SET remoteId = :remoteId WHERE id = :id")
     suspend fun setRemoteId(id: Long, remoteId: Long?)
 
     /**
      * Unlinks every group from its remote id at once, leaving names and feeds as they are.
      */
-    @Query("UPDATE article_groups SET remoteId = NULL")
+    @Query("UPDATE feed_groups SET remoteId = NULL")
     suspend fun clearRemoteIds()
 
     /**
      * Feeds still point at this id unless detachFeeds runs for it too.
      */
-    @Query("DELETE FROM article_groups WHERE id = :id")
+    @Query("DELETE FROM feed_groups WHERE id = :id")
     suspend fun delete(id: Long)
 
     /** Ungroups a group's feeds without deleting them. */

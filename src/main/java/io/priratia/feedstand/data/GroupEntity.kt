@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * A named group of feeds. [remoteId] is null when unset.
  */
-@Entity(tableName = "article_groups")
+@Entity(tableName = "feed_groups")
 data class GroupEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,

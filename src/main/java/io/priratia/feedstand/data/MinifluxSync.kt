@@ -289,14 +289,14 @@ class MinifluxSync(
             listOf(
                 ArticleEntity(
                     feedId = localFeed.id,
-                    guid = "mf-${e.id}",
+                    guidHash = "mf-${e.id}",
                     link = e.url,
                     title = e.title,
                     author = e.author,
                     publishedAt = e.publishedAt ?: now,
-                    summary = summary,
-                    content = e.contentHtml,
-                    imageUrl = thumb,
+                    summaryText = summary,
+                    contentHtml = e.contentHtml,
+                    thumbnailUrl = thumb,
                     isRead = e.read,
                     isStarred = e.starred,
                     fetchedAt = now,

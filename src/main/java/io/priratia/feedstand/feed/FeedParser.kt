@@ -158,9 +158,9 @@ object FeedParser {
             title = plain(title).ifEmpty { link ?: "Untitled" },
             author = author?.let { plain(it).ifEmpty { null } },
             publishedAt = publishedAt,
-            summary = description,
+            summaryHtml = description,
             contentHtml = contentEncoded,
-            imageUrl = image,
+            thumbnailUrl = image,
         )
     }
 
@@ -256,9 +256,9 @@ object FeedParser {
             title = plain(title).ifEmpty { link ?: "Untitled" },
             author = author?.let { plain(it).ifEmpty { null } },
             publishedAt = published ?: updated,
-            summary = summary,
+            summaryHtml = summary,
             contentHtml = content,
-            imageUrl = image,
+            thumbnailUrl = image,
         )
     }
 
@@ -337,13 +337,13 @@ object FeedParser {
                     title = plain(o.optString("title")).ifEmpty { o.optString("url").ifEmpty { "Untitled" } },
                     author = author?.let { plain(it).ifEmpty { null } },
                     publishedAt = Dates.parse(o.optString("date_published").ifEmpty { null }),
-                    summary = o.optString("summary").ifEmpty { null },
+                    summaryHtml = o.optString("summary").ifEmpty { null },
                     contentHtml = o.optString("content_html").ifEmpty {
                         // Plain-text content is used only when no HTML content is present, and is
                         // stored in the same HTML field.
                         o.optString("content_text").ifEmpty { null }
                     },
-                    imageUrl = o.optString("image").ifEmpty { null }
+                    thumbnailUrl = o.optString("image").ifEmpty { null }
                         ?: o.optString("banner_image").ifEmpty { null },
                 )
             }

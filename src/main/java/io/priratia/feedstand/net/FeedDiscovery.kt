@@ -172,7 +172,7 @@ object FeedDiscovery {
     private fun verify(body: String, url: String): FeedCandidate? {
         return try {
             val parsed = FeedParser.parse(body, url)
-            FeedCandidate(url = url, title = parsed.title, type = sniffType(body), siteUrl = parsed.siteUrl)
+            FeedCandidate(feedUrl = url, title = parsed.title, type = sniffType(body), siteUrl = parsed.siteUrl)
         } catch (e: Exception) {
             null
         }

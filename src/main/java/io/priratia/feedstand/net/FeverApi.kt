@@ -121,11 +121,11 @@ class FeverApi(endpoint: String, private val apiKey: String) {
                 feedId = o.getLong("feed_id"),
                 title = o.optString("title").ifEmpty { "Untitled" },
                 author = o.optString("author").ifEmpty { null },
-                html = o.optString("html").ifEmpty { null },
+                contentHtml = o.optString("html").ifEmpty { null },
                 url = o.optString("url").ifEmpty { null },
-                isRead = o.optInt("is_read") == 1,
-                isStarred = o.optInt("is_saved") == 1,
-                publishedMs = o.optLong("created_on_time").takeIf { it > 0 }?.let { it * 1000 },
+                read = o.optInt("is_read") == 1,
+                saved = o.optInt("is_saved") == 1,
+                createdAt = o.optLong("created_on_time").takeIf { it > 0 }?.let { it * 1000 },
             )
         }
     }

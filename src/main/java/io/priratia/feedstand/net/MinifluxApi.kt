@@ -110,10 +110,10 @@ class MinifluxApi(baseUrl: String, private val token: String) {
     title = o.optString("title").ifEmpty { "Untitled" },
     url = o.optString("url").ifEmpty { null },
     author = o.optString("author").ifEmpty { null },
-    content = o.optString("content").ifEmpty { null },
+    contentHtml = o.optString("content").ifEmpty { null },
     publishedAt = Dates.parse(o.optString("published_at").ifEmpty { null }),
     changedAt = Dates.parse(o.optString("changed_at").takeIf { it.isNotEmpty() }),
-    isRead = o.optString("status") == "read",
+    read = o.optString("status") == "read",
     starred = o.optBoolean("starred"),
   )
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.AnnotatedString
 /**
  * Rendered article content; Quote nests further blocks, other kinds are leaves.
  */
-internal sealed interface Block {
+sealed interface Block {
     data class Heading(val level: Int, val text: AnnotatedString) : Block
     data class Paragraph(val text: AnnotatedString) : Block
     data class Quote(val blocks: List<Block>) : Block

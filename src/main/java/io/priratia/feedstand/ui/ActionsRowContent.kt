@@ -8,8 +8,8 @@ import androidx.compose.material.icons.filled.MoreVert
  * own closed-by-default menu.
  */
 internal class ActionsRowContent(
-    private val importLauncher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.Array<kotlin.String>, android.net.Uri>,
-    private val exportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.String, android.net.Uri>,
+    private val importLauncher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.Array<kotlin.String>, android.net.Uri?>,
+    private val exportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.String, android.net.Uri?>,
     private val managingGroups: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @androidx.compose.runtime.Composable

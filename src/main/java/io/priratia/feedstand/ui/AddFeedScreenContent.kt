@@ -330,7 +330,7 @@ internal fun AddFeedScreenContent(
                                 // Each topic puts a header item followed by its starters into one
                                 // flat list, rather than nesting lists per topic.
                                 item(key = topic.name) {
-                                    StarterTopicHeader(topic)
+                                    with(AddFeedScreenTopicLabel(topic)) { invoke() }
                                 }
                                 // Starters are keyed by feed URL, so the same URL listed under two
                                 // topics would give duplicate keys in this LazyColumn; topic names

@@ -18,7 +18,7 @@ internal class AddFeedScreenStarterClick(
     private val starter: Starter,
     private val newGroup: MutableState<Boolean>,
     private val newGroupName: MutableState<String>,
-    private val chosenGroupId: MutableState<Long>,
+    private val chosenGroupId: MutableState<Long?>,
     private val notifyNew: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -18,7 +18,7 @@ internal class AddFeedScreenSubscribeCallback(
     private val repository: FeedRepository,
     private val newGroup: MutableState<Boolean>,
     private val newGroupName: MutableState<String>,
-    private val chosenGroupId: MutableState<Long>,
+    private val chosenGroupId: MutableState<Long?>,
     private val notifyNew: MutableState<Boolean>,
 ) : (FeedCandidate) -> Unit {
     override fun invoke(candidate: FeedCandidate) =

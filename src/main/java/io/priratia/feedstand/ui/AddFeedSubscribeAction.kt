@@ -2,6 +2,7 @@ package io.priratia.feedstand.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import io.priratia.feedstand.data.FeedRepository
 import kotlinx.coroutines.CoroutineScope
 
@@ -24,4 +25,21 @@ internal class AddFeedSubscribeAction(
      */
     override fun invoke() =
         addFeedScreenAction(scope, state, context, onSubscribed, repository, newGroup, newGroupName)
+}
+
+/** Subscribes to the best (first) result of the current search into the new group, if one is set. */
+internal fun addFeedScreenAction(
+    scope: CoroutineScope,
+    state: MutableState<DiscoveryState>,
+    context: Context,
+    onSubscribed: () -> Unit,
+    repository: FeedRepository,
+    newGroup: MutableState<Boolean>,
+    newGroupName: MutableState<String>,
+) {
+    val best = (state.value as? DiscoveryState.Results)?.candidates?.firstOrNull() ?: return
+    subscribe(
+        scope, state, context, onSubscribed, repository, newGroup, newGroupName,
+        mutableStateOf(null), mutableStateOf(false), best,
+    )
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * unread-only setting but clears every other criterion.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private class AllArticlesDrawerItem(
+internal class AllArticlesDrawerItem(
     private val filter: ArticleFilter,
     private val onSelect: (ArticleFilter) -> Unit,
     private val totalUnread: Int,

@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.text.style.TextOverflow
 import io.priratia.feedstand.data.GroupEntity
+import io.priratia.feedstand.scrollArticlesToTop
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -97,7 +98,7 @@ internal class ArticlesScreenTopBar(
                     .clickable(
                         interactionSource = interactionSource,
                         indication = null,
-                        onClick = { scope.launch { listState.scrollToTop() } },
+                        onClick = { scope.launch { listState.scrollArticlesToTop() } },
                     ),
             ) {
                 // While refreshing this copy is faded to 25% alpha and acts as the unfilled track

@@ -7,7 +7,7 @@ package io.priratia.feedstand.ui
 internal class AssignFeedAction(
     private val feed: io.priratia.feedstand.data.FeedEntity,
     private val assigning: androidx.compose.runtime.MutableState<io.priratia.feedstand.data.FeedEntity?>,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         io.priratia.feedstand.ui.setAssigning(assigning, feed)
     }

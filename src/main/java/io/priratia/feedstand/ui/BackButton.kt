@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Top-bar back button.
  */
 @Composable
-private fun BackButton(
+internal fun BackButton(
     onBack: () -> Unit,
     palette: ReaderPalette,
 ) {

@@ -9,7 +9,7 @@ import io.priratia.feedstand.widget.updateAllWidgets
  * Delete the article's row, then refresh the home-screen widgets so
  * they stop showing it.
  */
-private suspend fun deleteArticle(
+internal suspend fun deleteArticle(
     db: AppDatabase,
     current: ArticleEntity,
     context: Context,

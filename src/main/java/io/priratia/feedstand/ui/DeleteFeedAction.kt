@@ -12,7 +12,7 @@ internal class DeleteFeedAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val snackbar: androidx.compose.material3.SnackbarHostState,
     private val deleting: androidx.compose.runtime.MutableState<io.priratia.feedstand.data.FeedEntity?>,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Both conditions must hold. A remoteId alone, with Fever disabled, still allows a local
         // delete.

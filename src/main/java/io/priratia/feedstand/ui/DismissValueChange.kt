@@ -17,7 +17,7 @@ import kotlin.math.abs
  * assigned after the state is constructed, so it's read lazily here).
  * currentArticle holds the row being swiped.
  */
-private class DismissValueChange(
+internal class DismissValueChange(
     private val stateRef: Array<SwipeToDismissBoxState?>,
     private val minTravelPx: Float,
     private val onToggleRead: (ArticleRow) -> Unit,

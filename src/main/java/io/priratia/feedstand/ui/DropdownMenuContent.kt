@@ -5,8 +5,8 @@ package io.priratia.feedstand.ui
  * the group manager.
  */
 internal class DropdownMenuContent(
-    private val importLauncher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.Array<kotlin.String>, android.net.Uri>,
-    private val exportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.String, android.net.Uri>,
+    private val importLauncher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.Array<kotlin.String>, android.net.Uri?>,
+    private val exportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.String, android.net.Uri?>,
     private val menuOpen: androidx.compose.runtime.MutableState<Boolean>,
     private val managingGroups: androidx.compose.runtime.MutableState<Boolean>,
 ) {
@@ -36,7 +36,7 @@ internal class DropdownMenuContent(
 
     companion object {
         internal fun openImportPicker(
-            launcher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.Array<kotlin.String>, android.net.Uri>,
+            launcher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.Array<kotlin.String>, android.net.Uri?>,
             menuOpen: androidx.compose.runtime.MutableState<Boolean>,
         ) {
             io.priratia.feedstand.ui.ActionsRowContent.setMenuOpen(menuOpen, false)
@@ -56,7 +56,7 @@ internal class DropdownMenuContent(
          * change it.
          */
         internal fun openExportPicker(
-            launcher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.String, android.net.Uri>,
+            launcher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.String, android.net.Uri?>,
             menuOpen: androidx.compose.runtime.MutableState<Boolean>,
         ) {
             io.priratia.feedstand.ui.ActionsRowContent.setMenuOpen(menuOpen, false)

@@ -24,7 +24,7 @@ internal suspend fun exportFeeds(
             // toByteArray encodes with UTF-8, Kotlin's default charset.
             out.write(Opml.export(subs, groups).toByteArray())
         }
-        feeds.size
+        feeds.count { it.url != "feedstand:saved" }
     }
     snackbar.showSnackbar("Exported $count feeds")
 }

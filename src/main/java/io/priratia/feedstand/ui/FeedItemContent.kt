@@ -10,10 +10,10 @@ import io.priratia.feedstand.data.FeedEntity
  */
 class FeedItemContent(
     private val items: List<FeedEntity>,
-    private val unreadCounts: Map<String, Int>,
+    private val unreadCounts: Map<Long, Int>,
     private val filter: ArticleFilter,
-    private val onSelect: (Feed?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onSelect: (FeedEntity?) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

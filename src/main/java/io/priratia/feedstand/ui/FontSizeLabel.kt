@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * A RowScope extension, so it can only be placed inside a Row, such as the top bar.
  */
 @Composable
-private fun RowScope.FontSizeLabel(palette: ReaderPalette) {
+internal fun RowScope.FontSizeLabel(palette: ReaderPalette) {
     // Plain text — the "Aa" affordance reads as font-size control to
     // anyone who's seen a reader app.
     Text(

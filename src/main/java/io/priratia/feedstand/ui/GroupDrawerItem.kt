@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import io.priratia.feedstand.data.FeedEntity
 import io.priratia.feedstand.data.GroupEntity
 
-private class GroupDrawerItem(
+internal class GroupDrawerItem(
     private val group: GroupEntity,
     private val members: List<FeedEntity>,
     private val filter: ArticleFilter,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * the one currently speaking.
  */
 @Composable
-private fun ListenIndicator(
+internal fun ListenIndicator(
     speakingThis: Boolean,
     palette: ReaderPalette,
 ) {

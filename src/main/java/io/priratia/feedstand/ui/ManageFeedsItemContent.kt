@@ -41,7 +41,7 @@ class ManageFeedsItemContent(
     private val scope: CoroutineScope,
     private val database: AppDatabase,
     private val launcher: ManagedActivityResultLauncher<String, Boolean>,
-    private val groupNames: Map<String, String>,
+    private val groupNames: Map<Long, String>,
     private val snackbar: SnackbarHostState,
     private val renaming: MutableState<FeedEntity?>,
     private val deleting: MutableState<FeedEntity?>
@@ -54,11 +54,9 @@ class ManageFeedsItemContent(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable {
-                    // Tapping the row opens the group assignment for this feed by setting the
-                    // shared state.
-                    assigning.value = entity
-                }
+                // Tapping the row opens the group assignment for this feed by setting the
+                // shared state.
+                .clickable(onClick = AssignFeedAction(entity, assigning))
                 .padding(start = 20.dp, top = 12.dp, end = 8.dp, bottom = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -99,15 +97,15 @@ class ManageFeedsItemContent(
                     )
                 }
             }
-            IconButton(onClick = {
-                refreshFeed(entity, scope, database, launcher, settings, snackbar)
-            }) { FeedRefreshIcon(entity) }
-            IconButton(onClick = { renaming.value = entity }) { Icon(Icons.Outlined.Edit, "Rename") }
+            IconButton(onClick = ToggleWatchAction(entity, scope, database, launcher, settings, snackbar)) {
+                WatchIconContent(entity)()
+            }
+            IconButton(onClick = RenameFeedAction(entity, renaming)) { Icon(Icons.Outlined.Edit, "Rename") }
             // Deletion goes through requestDeleteFeed instead of clearing the feed here, and it
             // gets the deleting state to set.
-            IconButton(onClick = {
-                requestDeleteFeed(settings, entity, scope, snackbar, deleting)
-            }) { Icon(Icons.Outlined.Delete, "Delete") }
+            IconButton(onClick = DeleteFeedAction(settings, entity, scope, snackbar, deleting)) {
+                Icon(Icons.Outlined.Delete, "Delete")
+            }
         }
         HorizontalDivider(
             Modifier.padding(horizontal = 20.dp), color = MaterialTheme.colorScheme.outlineVariant

@@ -8,7 +8,7 @@ import io.priratia.feedstand.feed.Opml
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class OpmlImport(
+internal class OpmlImport(
     private val onImported: () -> Unit,
     private val context: Context,
     private val uri: Uri,

@@ -15,6 +15,6 @@ internal class OpmlPickCallback(
     private val context: Context,
     private val feeds: List<io.priratia.feedstand.data.FeedEntity>,
     private val groups: List<io.priratia.feedstand.data.GroupEntity>,
-) : kotlin.jvm.functions.Function1<Uri, Any?> {
+) : (Uri) -> Any? {
     override fun invoke(p1: Uri): Any? = onOpmlPicked(scope, snackbarState, context, feeds, groups, p1)
 }

@@ -1,10 +1,12 @@
 package io.priratia.feedstand.ui
 
+import android.content.Context
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
@@ -12,18 +14,26 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -35,6 +45,7 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import io.priratia.feedstand.LocalSettings
@@ -42,10 +53,16 @@ import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.ArticleEntity
 import io.priratia.feedstand.data.FeedEntity
 import io.priratia.feedstand.data.FeedRepository
+import io.priratia.feedstand.reader.Block
 import io.priratia.feedstand.reader.Playback
 import io.priratia.feedstand.reader.articleBlocks
 import io.priratia.feedstand.reader.htmlToBlocks
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * This is the embedded-body length in characters below which the full text is preferred.
@@ -89,16 +106,16 @@ private fun OptionDivider(palette: ReaderPalette) {
 @Composable
 fun ReaderScreen(
     articleIds: List<Long>,
-    initialIndex: Int,
-    db: AppDatabase,
+    startIndex: Int,
+    database: AppDatabase,
     repository: FeedRepository,
     onBack: () -> Unit,
-    onDisplayOptions: () -> Unit = {},
-    onVisibleArticle: (Long?) -> Unit = {},
+    onOpenStyle: () -> Unit = {},
+    onCurrentArticleChange: (Long?) -> Unit = {},
 ) {
     val pagerState =
         rememberPagerState(
-            initialPage = initialIndex.coerceIn(0, (articleIds.size - 1).coerceAtLeast(0)),
+            initialPage = startIndex.coerceIn(0, (articleIds.size - 1).coerceAtLeast(0)),
             pageCount = { articleIds.size },
         )
     // Tell the host which article the pager is focused on, so its navigation
@@ -106,23 +123,23 @@ fun ReaderScreen(
     LaunchedEffect(pagerState.currentPage) {
         // getOrNull reports null, not an exception, when the list is empty or the page is past its
         // end.
-        onVisibleArticle(articleIds.getOrNull(pagerState.currentPage))
+        onCurrentArticleChange(articleIds.getOrNull(pagerState.currentPage))
     }
     // Clear the visible article when the pager leaves composition.
     androidx.compose.runtime.DisposableEffect(Unit) {
         // The key is Unit, so this fires only when the pager leaves composition, not on each page
         // change.
-        onDispose { onVisibleArticle(null) }
+        VisibleArticleDisposable(onCurrentArticleChange)
     }
 
     // Page indices come from pageCount, so articleIds[page] stays within the list.
     HorizontalPager(state = pagerState) { page ->
         ArticlePage(
             articleId = articleIds[page],
-            db = db,
+            db = database,
             repository = repository,
             onBack = onBack,
-            onDisplayOptions = onDisplayOptions,
+            onDisplayOptions = onOpenStyle,
         )
     }
 }
@@ -132,6 +149,7 @@ fun ReaderScreen(
  * body (lazy-rendered from the content HTML), and footer; used as one
  * page of the [ReaderScreen] pager.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ArticlePage(
     articleId: Long,
@@ -236,8 +254,8 @@ private fun ArticlePage(
     val topBar: @Composable () -> Unit = {
         TopAppBar(
             title = {},
-            navigationIcon = { readerToolbarNavigation(onBack, palette) },
-            actions = { readerToolbarActions(speakingThis, context, blocks, onDisplayOptions, scope, repository, article, palette) },
+            navigationIcon = { BackButton(onBack, palette) },
+            actions = { ReaderToolbarActions(speakingThis, context, blocks, onDisplayOptions, scope, repository, article, palette) },
             // No window insets of its own; the Scaffold padding already places
             // the bar below the status bar.
             windowInsets = WindowInsets(left = 0.dp),
@@ -267,8 +285,8 @@ private fun ArticlePage(
                 // The state is created once per article id, so recompositions don't reset the
                 // position. A new id starts from that row's saved index and offset.
                 androidx.compose.foundation.lazy.LazyListState(
-                    initialFirstVisibleItemIndex = articleVal.scrollIndex,
-                    initialFirstVisibleItemScrollOffset = articleVal.scrollOffset,
+                    firstVisibleItemIndex = articleVal.scrollIndex,
+                    firstVisibleItemScrollOffset = articleVal.scrollOffset,
                 )
             }
         androidx.compose.runtime.LaunchedEffect(articleVal.id) {
@@ -325,7 +343,7 @@ private fun ArticlePage(
                 ) {
                     // The header block scrolls like any other, and the article's
                     // block list is windowed by LazyColumn.
-                    item { articleHeader(columnWidth, articleVal, styles, palette) }
+                    item { articleHeader(columnWidth, articleVal, styles, palette, feed.value?.title) }
                     // A saved index at or beyond the current block count is dropped. This happens
                     // when the body switched between embedded and full text after it was saved.
                     articleBlocks(blocks, styles, palette, columnWidth, initialIndex?.takeIf { it < blocks.size })
@@ -421,5 +439,182 @@ private fun loadFull(
         }
         // The flag is cleared after either outcome, so a retry is allowed.
         loadingFull.value = false
+    }
+}
+
+/**
+ * Save the reading position each time a scroll comes to rest, so reopening the article resumes
+ * there. Only settled positions are written: the position the list clamps to while the body is
+ * still short (before the full text arrives) is not a place the reader stopped.
+ */
+private suspend fun trackScrollPosition(
+    listState: LazyListState,
+    db: AppDatabase,
+    article: ArticleEntity,
+) {
+    snapshotFlow { listState.isScrollInProgress }
+        .filter { !it }
+        // The first value is the idle state before any scroll.
+        .drop(1)
+        .collect {
+            db.articles().setScrollPosition(
+                article.id,
+                listState.firstVisibleItemIndex,
+                listState.firstVisibleItemScrollOffset,
+            )
+        }
+}
+
+/**
+ * Keep the vanishing bar in step with the list when the list moves without a drag (a restored
+ * position, a fling settling at the top, a body swap): at the top of the article the bar can be
+ * hidden no further than the list has scrolled, so it is fully shown at the start.
+ */
+private suspend fun updateBarOffset(
+    listState: LazyListState,
+    barPx: Float,
+    barOffset: MutableFloatState,
+) {
+    snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
+        .collect { (index, offset) ->
+            if (index == 0) {
+                barOffset.floatValue = barOffset.floatValue.coerceAtLeast(-offset.toFloat()).coerceIn(-barPx, 0f)
+            }
+        }
+}
+
+/** Feed name, title, and byline with the publication date, on the reader's content rail. */
+@Composable
+private fun articleHeader(
+    maxWidth: Dp,
+    article: ArticleEntity,
+    styles: ReaderTextStyles,
+    palette: ReaderPalette,
+    feedTitle: String? = null,
+) {
+    Box(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),
+        contentAlignment = Alignment.TopCenter,
+    ) {
+        Column(Modifier.widthIn(max = maxWidth).fillMaxWidth().padding(top = 8.dp, bottom = 24.dp)) {
+            feedTitle?.takeIf { it.isNotBlank() }?.let {
+                Text(it.uppercase(), style = styles.caption.copy(color = palette.link), modifier = Modifier.padding(bottom = 8.dp))
+            }
+            Text(article.title, style = styles.heading(1))
+            // publishedAt 0 means the feed gave no date.
+            val date =
+                article.publishedAt.takeIf { it > 0 }?.let {
+                    DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(it))
+                }
+            val byline = listOfNotNull(article.author?.takeIf { it.isNotBlank() }, date).joinToString(" · ")
+            if (byline.isNotEmpty()) {
+                Text(byline, style = styles.caption, modifier = Modifier.padding(top = 10.dp))
+            }
+            Box(Modifier.padding(top = 20.dp).width(56.dp).height(1.dp).background(palette.rule))
+        }
+    }
+}
+
+/**
+ * Under the body: the switch between the feed's text and the full text (with its loading and
+ * failure states), the original page, mark unread, delete, and the feed's auto-full-text choice.
+ */
+@Composable
+private fun articleFooter(
+    maxWidth: Dp,
+    blocks: List<Block>,
+    styles: ReaderTextStyles,
+    palette: ReaderPalette,
+    loadingFull: MutableState<Boolean>,
+    article: ArticleEntity,
+    context: Context,
+    scope: CoroutineScope,
+    repository: FeedRepository,
+    onBack: () -> Unit,
+    db: AppDatabase,
+    showingFull: MutableState<Boolean>,
+    fullHtml: MutableState<String?>,
+    fullFailed: MutableState<Boolean>,
+    feed: MutableState<FeedEntity?>,
+) {
+    Box(
+        modifier = Modifier.fillMaxWidth().padding(start = 4.dp, end = 4.dp, top = 24.dp, bottom = 48.dp),
+        contentAlignment = Alignment.TopCenter,
+    ) {
+        // The rows' own 20dp padding lines their text up with the body's rail.
+        Column(Modifier.widthIn(max = maxWidth + 40.dp).fillMaxWidth()) {
+            if (blocks.isEmpty() && !loadingFull.value) {
+                Text(
+                    "This article has no text.",
+                    style = styles.caption,
+                    modifier = Modifier.padding(horizontal = 20.dp, vertical = 14.dp),
+                )
+            }
+            when {
+                loadingFull.value ->
+                    Text(
+                        "Loading full text…",
+                        style = styles.body.copy(color = palette.muted),
+                        modifier = Modifier.padding(horizontal = 20.dp, vertical = 14.dp),
+                    )
+                showingFull.value && fullHtml.value != null ->
+                    OptionRow("Show the feed's text", palette, styles) { showingFull.value = false }
+                fullHtml.value != null ->
+                    OptionRow("Show full text", palette, styles) { showingFull.value = true }
+                article.link != null -> {
+                    if (fullFailed.value) {
+                        Text(
+                            "Couldn't load the full text.",
+                            style = styles.caption,
+                            modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 14.dp),
+                        )
+                    }
+                    OptionRow(if (fullFailed.value) "Try full text again" else "Load full text", palette, styles) {
+                        fullFailed.value = false
+                        loadFull(scope, loadingFull, repository, fullHtml, showingFull, fullFailed, article)
+                    }
+                }
+            }
+            article.link?.let { link ->
+                OptionDivider(palette)
+                OptionRow("Open original", palette, styles) { openInBrowser(context, link) }
+            }
+            OptionDivider(palette)
+            OptionRow("Mark as unread", palette, styles) {
+                scope.launch {
+                    markArticleUnread(repository, article)
+                    onBack()
+                }
+            }
+            OptionDivider(palette)
+            OptionRow("Delete article", palette, styles) {
+                scope.launch {
+                    deleteArticle(db, article, context)
+                    onBack()
+                }
+            }
+            feed.value?.let { f ->
+                OptionDivider(palette)
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        "Always load full text for ${f.title}",
+                        style = styles.body.copy(color = palette.text),
+                        modifier = Modifier.weight(1f),
+                    )
+                    Switch(
+                        checked = f.autoFullText,
+                        onCheckedChange = { enabled ->
+                            scope.launch {
+                                setAutoFullText(db, f, enabled)
+                                feed.value = f.copy(autoFullText = enabled)
+                            }
+                        },
+                    )
+                }
+            }
+        }
     }
 }

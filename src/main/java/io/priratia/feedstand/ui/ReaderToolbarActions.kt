@@ -49,19 +49,19 @@ internal fun RowScope.ReaderToolbarActions(
                 }
             }
         }
-        IconButton(onClick = onSpeak) { SpeakingIcon(speakingThis, palette) }
+        IconButton(onClick = onSpeak) { ListenIndicator(speakingThis, palette) }
     }
-    TextButton(onClick = onDisplayOptions) { DisplayOptionsLabel(palette) }
+    TextButton(onClick = onDisplayOptions) { FontSizeLabel(palette) }
     articleState.value?.let { article ->
-        val onRefresh = remember(scope, repository, article) {
+        val onStar = remember(scope, repository, article) {
             {
                 // launch returns a Job; the trailing Unit makes the lambda a () -> Unit so it fits
                 // onClick.
-                scope.launch { refreshArticle(repository, article, articleState) }
+                scope.launch { toggleStarred(repository, article, articleState) }
                 Unit
             }
         }
-        IconButton(onClick = onRefresh) { RefreshIcon(article, palette) }
+        IconButton(onClick = onStar) { StarIcon(article, palette) }
         // The share button appears only when the article has a link; with no link there is nothing
         // to send.
         article.link?.let { link ->

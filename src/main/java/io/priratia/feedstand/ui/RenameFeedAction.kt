@@ -7,7 +7,7 @@ package io.priratia.feedstand.ui
 internal class RenameFeedAction(
     private val feed: io.priratia.feedstand.data.FeedEntity,
     private val renaming: androidx.compose.runtime.MutableState<io.priratia.feedstand.data.FeedEntity?>,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         io.priratia.feedstand.ui.setRenaming(renaming, feed)
     }

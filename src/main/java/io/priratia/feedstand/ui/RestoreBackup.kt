@@ -7,6 +7,7 @@ import io.priratia.feedstand.Settings
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.Backup
 import io.priratia.feedstand.data.FeedRepository
+import io.priratia.feedstand.work.RefreshWorker
 import java.io.InputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +32,9 @@ internal suspend fun restoreBackup(
                 ?.decodeToString()
         } ?: error("Couldn't read the file")
         val summary = Backup.restore(database, settings, json)
+        // The restored interval and app icon only take effect once scheduled and applied.
+        RefreshWorker.schedule(context, settings.refreshInterval)
+        applyAppIcon(context, AppIcon.entries.firstOrNull { it.key == settings.appIcon } ?: AppIcon.DEFAULT)
         // Refresh the restored feeds in the background without waiting for it.
         scope.launch { repository.refreshAll() }
         status.value =

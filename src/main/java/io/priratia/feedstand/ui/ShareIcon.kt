@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ShareIcon(palette: ReaderPalette) {
+internal fun ShareIcon(palette: ReaderPalette) {
     // Muted tint, like the idle listen and unstarred icons.
     Icon(
         imageVector = Icons.Filled.Share,

@@ -12,7 +12,7 @@ import io.priratia.feedstand.data.ArticleEntity
  * `current.isStarred`; the tint comes from the theme-aware `palette`.
  */
 @Composable
-private fun StarIcon(current: ArticleEntity, palette: ReaderPalette) {
+internal fun StarIcon(current: ArticleEntity, palette: ReaderPalette) {
     // All three properties branch on the same flag, so icon, spoken label and colour always agree.
     Icon(
         imageVector = if (current.isStarred) Icons.Filled.Star else Icons.Outlined.OutlinedStar,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class StarredDrawerItem(
+internal class StarredDrawerItem(
     private val filter: ArticleFilter,
     private val onSelect: (ArticleFilter) -> Unit,
 ) {

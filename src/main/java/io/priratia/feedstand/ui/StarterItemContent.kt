@@ -16,7 +16,7 @@ internal class StarterItemContent(
     private val busyStarter: MutableState<String?>,
     private val newGroup: MutableState<Boolean>,
     private val newGroupName: MutableState<String>,
-    private val chosenGroupId: MutableState<Long>,
+    private val chosenGroupId: MutableState<Long?>,
     private val notifyNew: MutableState<Boolean>,
 ) {
 
@@ -37,7 +37,7 @@ internal class StarterItemContent(
             repository,
             starter,
         ) {
-            StarterAddAction(
+            AddFeedScreenStarterClick(
                 addedStarters = addedStarters,
                 url = url,
                 scope = this.scope,
@@ -52,6 +52,9 @@ internal class StarterItemContent(
         }
         // Whether the card is picked comes from membership in addedStarters, which is a snapshot
         // list, so cards recompose when a starter is added.
-        StarterCard(starter = starter, busy = busy, picked = picked, onAdd = addSubscribe)
+        StarterRow(starter = starter, added = picked, busy = busy, onAdd = addSubscribe)
     }
 }
+
+/** The URL of the starter being subscribed right now, or null. */
+internal fun readBusyStarter(state: MutableState<String?>): String? = state.value

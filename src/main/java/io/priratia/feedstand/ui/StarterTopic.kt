@@ -1,4 +1,4 @@
 package io.priratia.feedstand.ui
 
 /** Starter feeds grouped under a topic name. */
-private data class StarterTopic(val name: String, val starters: List<Starter>)
+internal data class StarterTopic(val name: String, val starters: List<Starter>)

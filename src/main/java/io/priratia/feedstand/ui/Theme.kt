@@ -58,25 +58,6 @@ internal val DarkPalette = ReaderPalette(
     Color(0xFF2E2A24),
 )
 
-/**
- * Accent colourway: replaces the brand azure in the Material colour
- * scheme and in the reader's link colour.
- */
-private data class Accent(
-    val lightPrimary: Color,
-    val lightOnPrimary: Color,
-    val lightContainer: Color,
-    val lightOnContainer: Color,
-    val darkPrimary: Color,
-    val darkOnPrimary: Color,
-    val darkContainer: Color,
-    val darkOnContainer: Color,
-    val lightLink: Color,
-    val darkLink: Color,
-    /** Link colour on the sepia reader palette. */
-    val sepiaLink: Color,
-)
-
 private val OrangeAccent = Accent(
     lightPrimary = Color(0xFFC2410C),
     lightOnPrimary = Color(0xFFFFFFFF),
@@ -247,7 +228,7 @@ fun FeedstandTheme(content: @Composable () -> Unit) {
 
     MaterialTheme(
         colorScheme = colors,
-        typography = feedstandTypography,
+        typography = FeedstandTypography,
         content = content,
     )
 }

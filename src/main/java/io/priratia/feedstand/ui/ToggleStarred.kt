@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import io.priratia.feedstand.data.ArticleEntity
 import io.priratia.feedstand.data.FeedRepository
 
-private suspend fun toggleStarred(
+internal suspend fun toggleStarred(
     repository: FeedRepository,
     current: ArticleEntity,
-    articleState: MutableState<ArticleEntity>,
+    articleState: MutableState<ArticleEntity?>,
 ) {
     // Flips from the passed snapshot, so a stale `current` inverts stale state.
     val newValue = !current.isStarred

@@ -11,7 +11,7 @@ internal class ToggleWatchAction(
     private val permissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<kotlin.String, kotlin.Boolean>,
     private val settings: io.priratia.feedstand.Settings,
     private val snackbar: androidx.compose.material3.SnackbarHostState,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         io.priratia.feedstand.ui.toggleWatch(scope, db, permissionLauncher, settings, snackbar, feed)
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import io.priratia.feedstand.data.FeedEntity
 
-private class UngroupedDrawerItem(
+internal class UngroupedDrawerItem(
     private val ungrouped: List<FeedEntity>,
     private val filter: ArticleFilter,
     private val onSelect: (ArticleFilter) -> Unit,
