@@ -21,7 +21,7 @@ import java.io.File
  * process's content providers (androidx.startup initialises WorkManager), resolves the launcher
  * entry, launches MainActivity with the launcher intent through its full lifecycle, lets it settle,
  * prints what the screen shows (the Compose semantics tree) and saves a picture of it.
- * Run: mvn -q test -Dtest=StartApp   (picture: target/start-screen.png)
+ * Run: mvn -B test -Dtest=StartApp   (picture: target/start-screen.png)
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1,12 +1,13 @@
 package io.priratia.feedstand.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Start with id 0 so Room assigns the key; lastFetchedAt 0 means never fetched.
  */
-@Entity(tableName = "feeds")
+@Entity(tableName = "feeds", indices = [Index("groupId")])
 data class FeedEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,

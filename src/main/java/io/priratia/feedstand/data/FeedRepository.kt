@@ -432,6 +432,8 @@ class FeedRepository(
         val createdGroups = mutableMapOf<String, Long>()
         var added = 0
         for (e in entries) {
+            // Feeds already subscribed are skipped, so importing the same file twice adds nothing.
+            if (db.feeds().byUrl(e.url) != null) continue
             val groupId = e.group?.let { name -> createdGroups[name] ?: createGroup(name).also { createdGroups[name] = it } }
             val id = db.feeds().insert(FeedEntity(url = e.url, title = e.title ?: e.url,
                 siteUrl = e.siteUrl, groupId = groupId, addedAt = now))

@@ -13,6 +13,7 @@ object FeedParser {
     private const val CONTENT_NS = "http://purl.org/rss/1.0/modules/content/"
     private const val MEDIA_NS = "http://search.yahoo.com/mrss/"
     private const val ATOM_NS = "http://www.w3.org/2005/Atom"
+    private const val RSS1_NS = "http://purl.org/rss/1.0/"
 
     /**
      * Reduces a title or author to plain text: anything containing `&` or `<`
@@ -104,7 +105,8 @@ object FeedParser {
         ) {
             if (event == XmlPullParser.START_TAG) {
                 val name = parser.name
-                val ns = parser.namespace ?: ""
+                // RSS 1.0 (RDF) items carry their elements in the RSS 1.0 namespace; they count as plain.
+                val ns = (parser.namespace ?: "").takeUnless { it == RSS1_NS } ?: ""
                 when {
                     name == "title" && ns == "" -> title = readElementText(parser).trim()
                     name == "link" && ns == "" -> link = readElementText(parser).trim().ifEmpty { null }

@@ -72,7 +72,7 @@ class RefreshWorkerTest {
         assertEquals(4, shadowNm.allNotifications.size)
 
         // The same items again are not new: nothing is posted on the next run.
-        context.getSystemService(NotificationManager::class.java).cancelAll()
+        context.getSystemService(NotificationManager::class.java)!!.cancelAll()
         assertEquals(ListenableWorker.Result.success(), runWorker())
         assertEquals(0, shadowNm.allNotifications.size)
     }
