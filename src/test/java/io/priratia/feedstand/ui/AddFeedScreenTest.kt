@@ -60,8 +60,14 @@ class AddFeedScreenTest {
 
     private fun node(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text)
 
-    private fun waitFor(text: String) =
+    private fun waitFor(text: String) = try {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println("DEBUG requests: " + http.requests.map { it.path })
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size.let { println("DEBUG roots $it") }
+        println(androidx.compose.ui.test.printToString(compose.onAllNodes(androidx.compose.ui.test.isRoot()), maxDepth = 100))
+        throw e
+    }
 
     private fun openAddFeed() {
         compose.onNodeWithContentDescription("More options").performClick()

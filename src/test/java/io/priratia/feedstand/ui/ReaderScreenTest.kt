@@ -1,6 +1,7 @@
 package io.priratia.feedstand.ui
 
 import android.content.Context
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -82,7 +83,9 @@ class ReaderScreenTest {
     }).around(compose)
 
     @After fun tearDown() {
+        // Playback is app-wide: stop it and let the stop reach its state before the next test.
         Playback.stop()
+        shadowOf(Looper.getMainLooper()).idle()
         http.close()
     }
 
