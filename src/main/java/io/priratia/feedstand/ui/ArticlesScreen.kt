@@ -123,7 +123,8 @@ fun ArticlesScreen(
                             savedSearches.size,
                             key = SavedSearchItemKey({ "search-${it.id}" }, savedSearches),
                             contentType = SavedSearchItemContentType(SavedSearchNullContentType(), savedSearches),
-                            itemContent = SavedSearchItemContent(
+                        ) { i ->
+                            SavedSearchItemContent(
                                 savedSearches,
                                 { saved ->
                                     onSavedSearchClick(saved)
@@ -131,8 +132,8 @@ fun ArticlesScreen(
                                     scope.launch { drawerState.close5() }
                                 },
                                 onDeleteSavedSearch,
-                            ),
-                        )
+                            )(this, i)
+                        }
                     }
                     val ungrouped = feeds.filter { it.groupId == null }
                     if (groups.isEmpty()) {
@@ -141,8 +142,7 @@ fun ArticlesScreen(
                             feeds.size,
                             key = FeedsSectionItemKey({ "feed-${it.id}" }, feeds),
                             contentType = FeedsSectionItemContentType(FeedsSectionNullContentType(), feeds),
-                            itemContent = FeedItemContent(feeds, unreadCounts, filter, pickFeed),
-                        )
+                        ) { i -> FeedItemContent(feeds, unreadCounts, filter, pickFeed)(this, i) }
                     } else {
                         item { DrawerLabel("Groups") }
                         items(
@@ -161,8 +161,7 @@ fun ArticlesScreen(
                                 ungrouped.size,
                                 key = FeedsSectionItemKey({ "feed-${it.id}" }, ungrouped),
                                 contentType = FeedsSectionItemContentType(FeedsSectionNullContentType(), ungrouped),
-                                itemContent = FeedsSectionItemContent(ungrouped, unreadCounts, filter, pickFeed),
-                            )
+                            ) { i -> FeedsSectionItemContent(ungrouped, unreadCounts, filter, pickFeed)(this, i) }
                         }
                     }
                 }

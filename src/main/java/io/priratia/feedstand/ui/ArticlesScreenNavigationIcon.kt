@@ -11,10 +11,10 @@ internal class ArticlesScreenNavigationIcon(
     private val onSearchQueryChange: (String?) -> Unit,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The icon follows search mode: the same null check as the top bar picks clear or menu.
         if (searchQuery != null) {
             // Passing null, not an empty string, leaves search mode entirely.

@@ -39,10 +39,10 @@ internal class ArticlesScreenTopBar(
     private val listState: LazyListState,
     private val refreshing: Boolean,
     private val refreshProgress: Float,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // A non-null query, even an empty string, means search mode, so the field stays open while
         // empty. Null returns to the title view.
         if (searchQuery != null) {

@@ -13,9 +13,9 @@ class FeedItemContent(
     private val unreadCounts: Map<Long, Int>,
     private val filter: ArticleFilter,
     private val onSelect: (FeedEntity?) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -30,13 +30,13 @@ class SavedSearchItemContent(
     private val items: List<SavedSearchEntity>,
     private val onSelectSearch: (SavedSearchEntity) -> Unit,
     private val onDeleteSavedSearch: (SavedSearchEntity) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * Compose calls this per visible index; index must be in range of the items list captured at
      * construction, or items[index] throws.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -30,8 +31,10 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone-sized window: the result list sits below the form
 class AddFeedScreenTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -65,7 +68,7 @@ class AddFeedScreenTest {
     } catch (e: Throwable) {
         println("DEBUG requests: " + http.requests.map { it.path })
         compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size.let { println("DEBUG roots $it") }
-        println(androidx.compose.ui.test.printToString(compose.onAllNodes(androidx.compose.ui.test.isRoot()), maxDepth = 100))
+        println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100))
         throw e
     }
 

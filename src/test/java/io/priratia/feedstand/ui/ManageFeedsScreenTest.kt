@@ -97,7 +97,7 @@ class ManageFeedsScreenTest {
     fun renameChangesListAndDatabase() {
         openManageFeeds()
         compose.onAllNodesWithContentDescription("Rename")[1].performClick()
-        compose.onNodeWithText("Beta").performTextClearance()
+        compose.onNodeWithText("Title").performTextClearance()
         compose.onNodeWithText("Title").performTextInput("Gamma")
         compose.onNodeWithText("Rename").performClick()
         waitFor("Gamma")
@@ -128,8 +128,11 @@ class ManageFeedsScreenTest {
     fun exportWritesOpmlThatImportsBack() {
         openManageFeeds()
         val file = File.createTempFile("feeds", ".opml")
+        val uri = Uri.fromFile(file)
+        // The stand-in document provider hands out a plain stream on the temp file.
+        shadowOf(context.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
         menu("Export OPML")
-        answerPicker(Uri.fromFile(file))
+        answerPicker(uri)
         // The Saved pseudo-feed is left out of the file and out of the count.
         waitFor("Exported 2 feeds")
         assertEquals(

@@ -110,7 +110,7 @@ class SettingsScreenTest {
     private fun waitFor(text: String, substring: Boolean = false) = try {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("\"$text\" not shown; screen:\n" + compose.onAllNodes(isRoot()).printToString(), e)
+        throw AssertionError("\"$text\" not shown; screen:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
     }
 
     private fun refreshWork(): List<WorkInfo> =

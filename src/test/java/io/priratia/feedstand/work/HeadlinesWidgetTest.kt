@@ -3,6 +3,7 @@ package io.priratia.feedstand.work
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -26,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(AndroidJUnit4::class)
 @OptIn(ExperimentalGlanceApi::class)
@@ -36,9 +38,19 @@ class HeadlinesWidgetTest {
 
     @Before fun setUp() { db = freshDatabase(context) }
 
-    /** Renders the widget as the launcher would: Glance's RemoteViews applied to a host view. */
+    /**
+     * Renders the widget as a launcher would: Glance's RemoteViews applied to a host view. The
+     * build's resources have no layout-v31/-v33 folders (aapt 1 stops at API 29), which Glance
+     * uses from API 31 on, so the RemoteViews are made as on Android 11 (within minSdk 26).
+     */
     private fun render(): View {
-        val views = runBlocking { HeadlinesWidget().compose(context, size = DpSize(260.dp, 320.dp)) }
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        val views = try {
+            runBlocking { HeadlinesWidget().compose(context, size = DpSize(260.dp, 320.dp)) }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
         return views.apply(context, FrameLayout(context))
     }
 

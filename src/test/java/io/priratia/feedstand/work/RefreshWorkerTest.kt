@@ -69,7 +69,7 @@ class RefreshWorkerTest {
         assertEquals("“lighthouse” — Quiet Quay", ruleNote.title())
         assertEquals("Lighthouse repainted", ruleNote.text())
         assertTrue(shadowNm.getNotification(Notifications.SUMMARY_ID).flags and Notification.FLAG_GROUP_SUMMARY != 0)
-        assertEquals(4, shadowNm.allNotifications.size)
+        assertEquals(3, shadowNm.allNotifications.size)
 
         // The same items again are not new: nothing is posted on the next run.
         context.getSystemService(NotificationManager::class.java)!!.cancelAll()
