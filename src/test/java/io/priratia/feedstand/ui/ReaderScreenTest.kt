@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
@@ -89,9 +90,9 @@ class ReaderScreenTest {
         http.close()
     }
 
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
+    private fun waitFor(text: String, present: Boolean = true) = try { compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == present
-    }
+    } } catch (e: Throwable) { println("DEBUG " + text + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100)); throw e }
 
     private fun waitForDb(check: suspend () -> Boolean) = compose.waitUntil(20_000) { runBlocking { check() } }
 
@@ -109,7 +110,7 @@ class ReaderScreenTest {
         compose.onNodeWithText("First story").assertExists()
         compose.onNodeWithText("A heading").assertExists()
         compose.onNodeWithText("One item").assertExists()
-        compose.onNodeWithText("Manual Feed", substring = true, ignoreCase = true).assertExists()
+        compose.onNodeWithText("MANUAL FEED").assertExists()
         waitForDb { article("First story").isRead }
         assertTrue(runBlocking { !article("Second story").isRead })
     }
@@ -117,7 +118,7 @@ class ReaderScreenTest {
     @Test
     fun swipingPagesToTheNextArticleInTheList() {
         open("First story", "First body text.")
-        compose.onNodeWithText("First body text.").performTouchInput { swipeLeft() }
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performTouchInput { swipeLeft() }
         waitFor("Second body text.")
         waitForDb { article("Second story").isRead }
     }
@@ -200,7 +201,8 @@ class ReaderScreenTest {
         tts.setOnUtteranceProgressListener(null)
         val spoken = shadowOf(tts).lastSpokenText
         assertTrue(spoken, spoken.startsWith("First story.") && "First body text." in spoken && "One item" in spoken)
-        compose.waitUntil(5_000) { Playback.speaking && Playback.articleId == ids["First story"] }
+        compose.waitForIdle()
+        assertTrue(Playback.speaking && Playback.articleId == ids["First story"])
         // The bar stays hidden while the reader shows the article being read.
         compose.onNodeWithText("Now playing").assertDoesNotExist()
         compose.onNodeWithContentDescription("Back").performClick()

@@ -31,7 +31,8 @@ import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.FeedRepository
 import io.priratia.feedstand.data.MuteRuleEntity
 import io.priratia.feedstand.net.FeedCandidate
-import java.io.File
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -198,18 +199,23 @@ class SettingsScreenTest {
         openSettings()
         node("Every 6 hours").performClick()
         node("Book").performClick()
-        val file = File.createTempFile("backup", ".json")
+        // The document the pickers hand back: written by the save, read back by the restore.
+        val document = Uri.parse("content://documents.test/feedstand-backup.json")
+        val saved = ByteArrayOutputStream()
+        shadowOf(context.contentResolver).registerOutputStream(document, saved)
         node("Save backup").performClick()
-        answerPicker(Uri.fromFile(file))
+        answerPicker(document)
         waitFor("Backup saved.")
+        assertTrue(saved.toString().contains("\"format\": \"feedstand-backup\""))
 
         // A fresh install: empty tables, default interval and icon.
         runBlocking { withContext(Dispatchers.IO) { db.clearAllTables() } }
         node("Manual only").performClick()
         node("Standard").performClick()
 
+        shadowOf(context.contentResolver).registerInputStream(document, ByteArrayInputStream(saved.toByteArray()))
         node("Restore backup").performClick()
-        answerPicker(Uri.fromFile(file))
+        answerPicker(document)
         waitFor("Restored:", substring = true)
         runBlocking {
             val feed = db.feeds().byUrl(url)!!
