@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -63,14 +62,8 @@ class AddFeedScreenTest {
 
     private fun node(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text)
 
-    private fun waitFor(text: String) = try {
+    private fun waitFor(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("DEBUG requests: " + http.requests.map { it.path })
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size.let { println("DEBUG roots $it") }
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100))
-        throw e
-    }
 
     private fun openAddFeed() {
         compose.onNodeWithContentDescription("More options").performClick()
@@ -140,5 +133,28 @@ class AddFeedScreenTest {
             assertEquals("Cooking", db.groups().byId(kitchen.groupId!!)!!.name)
             assertNull(db.feeds().byUrl(http.url("/news.xml"))!!.groupId)
         }
+    }
+
+    @Test
+    fun sharedFeedUrlSubscribesDirectlyAndNonFeedShowsError() {
+        http.serve("/plain", "<html><head><title>Plain</title></head><body>No feed</body></html>")
+        http.serve("/feed.xml", rss("Kitchen", "Apple pie"), "application/rss+xml")
+        // A share reaching the running activity (singleTop) opens Add feed with the URL filled in.
+        val share = { text: String ->
+            compose.runOnUiThread {
+                MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+                    .invoke(compose.activity, Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text))
+            }
+        }
+        share("Look at ${http.url("/plain")}")
+        node("Subscribe to this URL").performClick()
+        waitFor("Couldn't load a feed from that URL.")
+        runBlocking { assertEquals(emptyList<Any>(), db.feeds().all()) }
+
+        compose.onNodeWithContentDescription("Back").performClick()
+        share("Recipes: ${http.url("/feed.xml")}.")
+        node("Subscribe to this URL").performClick()
+        waitFor("Apple pie")
+        runBlocking { assertEquals("Kitchen", db.feeds().byUrl(http.url("/feed.xml"))!!.title) }
     }
 }

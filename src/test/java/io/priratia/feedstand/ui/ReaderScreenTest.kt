@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
@@ -90,9 +89,9 @@ class ReaderScreenTest {
         http.close()
     }
 
-    private fun waitFor(text: String, present: Boolean = true) = try { compose.waitUntil(20_000) {
+    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == present
-    } } catch (e: Throwable) { println("DEBUG " + text + "\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100)); throw e }
+    }
 
     private fun waitForDb(check: suspend () -> Boolean) = compose.waitUntil(20_000) { runBlocking { check() } }
 
@@ -184,7 +183,8 @@ class ReaderScreenTest {
         val list = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         repeat(3) { list.performTouchInput { swipeUp() } }
         waitForDb { db.articles().byId(id)!!.scrollIndex > 3 }
-        compose.onNodeWithContentDescription("Back").performClick()
+        // The toolbar has slid away with the scroll; system back leaves the reader.
+        compose.activity.onBackPressedDispatcher.onBackPressed()
         open("Long story", "Paragraph number")
         compose.onNodeWithContentDescription("Resumed reading here").assertExists()
     }

@@ -193,7 +193,7 @@ class SettingsScreenTest {
             val repository = FeedRepository(db, Settings(context), context)
             val groupId = repository.createGroup("Baking")
             repository.assignGroup(db.feeds().byId(feedId)!!, groupId)
-            db.muteRules().insert(MuteRuleEntity(phrase = "bread", kind = MuteRuleEntity.KIND_KEEP))
+            db.muteRules().insert(MuteRuleEntity(phrase = "bread", feedId = feedId, kind = MuteRuleEntity.KIND_KEEP))
             repository.setStarred(db.articles().allForFeedFull(feedId).first { it.title == "Apple pie" }.id, true)
         }
         openSettings()
@@ -220,7 +220,7 @@ class SettingsScreenTest {
         runBlocking {
             val feed = db.feeds().byUrl(url)!!
             assertEquals("Baking", db.groups().byId(feed.groupId!!)!!.name)
-            assertEquals(listOf("bread" to MuteRuleEntity.KIND_KEEP), db.muteRules().allOnce().map { it.phrase to it.kind })
+            assertEquals(listOf(Triple("bread", feed.id, MuteRuleEntity.KIND_KEEP)), db.muteRules().allOnce().map { Triple(it.phrase, it.feedId, it.kind) })
             assertEquals(listOf("Apple pie"), db.articles().allStarredFull().map { it.title })
         }
         assertEquals(TimeUnit.HOURS.toMillis(6), refreshWork().single { it.state == WorkInfo.State.ENQUEUED }.periodicityInfo!!.repeatIntervalMillis)

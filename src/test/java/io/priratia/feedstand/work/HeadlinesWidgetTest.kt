@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
 import io.priratia.feedstand.MainActivity
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.widget.loadHeadlines
@@ -43,6 +44,10 @@ class HeadlinesWidgetTest {
 
         val intent = openArticleIntent(context, headlines.unread.first().id)
         assertEquals(newest, intent.getLongExtra("article_id", -1))
+        // As at process start, androidx.startup initialises WorkManager (MainActivity schedules the refresh).
+        if (!WorkManager.isInitialized()) {
+            context.contentResolver.acquireContentProviderClient("${context.packageName}.androidx-startup")?.close()
+        }
         ActivityScenario.launch<MainActivity>(intent).use {
             compose.waitForIdle()
             compose.onNodeWithText("Crews walk out at dawn.", substring = true).assertExists()
