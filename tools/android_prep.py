@@ -64,13 +64,14 @@ def framework_names():
 
 def sanitize(src_res, dst_res, fw):
     """Copy an AAR's res/, dropping what API-29 aapt cannot compile: -vNN folders above the
-    framework's API level, and uses of android: attributes/resources it does not know."""
+    framework's API level (but layouts: Glance's layout table names its layout-v31 ones), and uses
+    of android: attributes/resources it does not know."""
     def missing(typ, name):
         return '%s/%s' % (typ, name) not in fw
     dropped = 0
     for d in sorted(os.listdir(src_res)):
         m = re.search(r'-v(\d+)(?:$|-)', d)
-        if m and int(m.group(1)) > FRAMEWORK_API:
+        if m and int(m.group(1)) > FRAMEWORK_API and not d.startswith('layout'):
             dropped += 1
             continue
         sd, dd = os.path.join(src_res, d), os.path.join(dst_res, d)

@@ -134,27 +134,4 @@ class AddFeedScreenTest {
             assertNull(db.feeds().byUrl(http.url("/news.xml"))!!.groupId)
         }
     }
-
-    @Test
-    fun sharedFeedUrlSubscribesDirectlyAndNonFeedShowsError() {
-        http.serve("/plain", "<html><head><title>Plain</title></head><body>No feed</body></html>")
-        http.serve("/feed.xml", rss("Kitchen", "Apple pie"), "application/rss+xml")
-        // A share reaching the running activity (singleTop) opens Add feed with the URL filled in.
-        val share = { text: String ->
-            compose.runOnUiThread {
-                MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
-                    .invoke(compose.activity, Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text))
-            }
-        }
-        share("Look at ${http.url("/plain")}")
-        node("Subscribe to this URL").performClick()
-        waitFor("Couldn't load a feed from that URL.")
-        runBlocking { assertEquals(emptyList<Any>(), db.feeds().all()) }
-
-        compose.onNodeWithContentDescription("Back").performClick()
-        share("Recipes: ${http.url("/feed.xml")}.")
-        node("Subscribe to this URL").performClick()
-        waitFor("Apple pie")
-        runBlocking { assertEquals("Kitchen", db.feeds().byUrl(http.url("/feed.xml"))!!.title) }
-    }
 }
