@@ -2,6 +2,7 @@ package io.priratia.feedstand.ui
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -190,10 +192,10 @@ class ArticlesScreenTest {
         }
         compose.onNodeWithContentDescription("More options").performClick()
         compose.onNodeWithText("List display").performClick()
-        compose.onNode(isToggleable() and hasAnySibling(hasText("Mark as read on scroll"))).performClick()
-        compose.onNodeWithContentDescription("Close sheet").performClick()
-        waitFor(hasText("Mark as read on scroll"), present = false)
-
+        // The sheet is a dialog window, which takes no injected touches here: the switch is
+        // clicked through its semantics action, and the list behind it is scrolled the same way.
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Mark as read on scroll")))
+            .performSemanticsAction(SemanticsActions.OnClick)
         compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Alpha one"))).performScrollToIndex(10)
         waitForDb { article("Alpha one").isRead && article("Older 10").isRead }
         runBlocking {

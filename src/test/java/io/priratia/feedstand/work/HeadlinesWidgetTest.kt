@@ -1,6 +1,12 @@
 package io.priratia.feedstand.work
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.glance.ExperimentalGlanceApi
+import androidx.glance.appwidget.compose
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -9,19 +15,19 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
 import io.priratia.feedstand.MainActivity
 import io.priratia.feedstand.data.AppDatabase
+import io.priratia.feedstand.widget.HeadlinesWidget
 import io.priratia.feedstand.widget.loadHeadlines
 import io.priratia.feedstand.widget.openArticleIntent
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/**
- * What the widget reads and the intent its rows start. Glance's RemoteViews can't be rendered
- * here: the build packs no layout-v30+ resources, and Glance's layout table needs them.
- */
+/** What the widget reads and shows, and the intent its rows start. */
+@OptIn(ExperimentalGlanceApi::class)
 @RunWith(AndroidJUnit4::class)
 class HeadlinesWidgetTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -41,6 +47,9 @@ class HeadlinesWidgetTest {
         assertEquals(2, headlines.unreadTotal)
         // Starred rows are only the fallback for an empty unread list.
         assertEquals(emptyList<Any>(), headlines.starred)
+        // Rendered as the home screen would: Glance's RemoteViews applied to a view.
+        val views = runBlocking { HeadlinesWidget().compose(context) }.apply(context, FrameLayout(context))
+        assertTrue(texts(views).containsAll(listOf("Ferry strike", "Tide tables")))
 
         val intent = openArticleIntent(context, headlines.unread.first().id)
         assertEquals(newest, intent.getLongExtra("article_id", -1))
@@ -52,6 +61,12 @@ class HeadlinesWidgetTest {
             compose.waitForIdle()
             compose.onNodeWithText("Crews walk out at dawn.", substring = true).assertExists()
         }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test fun withNothingUnreadItListsTheStarred() {
