@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -194,7 +195,8 @@ class ArticlesScreenTest {
         compose.onNodeWithText("List display").performClick()
         // The sheet is a dialog window, which takes no injected touches here: the switch is
         // clicked through its semantics action, and the list behind it is scrolled the same way.
-        compose.onNode(isToggleable() and hasAnySibling(hasText("Mark as read on scroll")))
+        // Its only switch that starts off (Thumbnails starts on).
+        compose.onNode(isToggleable() and isOff() and hasAnySibling(hasText("Mark as read on scroll")))
             .performSemanticsAction(SemanticsActions.OnClick)
         compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Alpha one"))).performScrollToIndex(10)
         waitForDb { article("Alpha one").isRead && article("Older 10").isRead }
@@ -205,7 +207,7 @@ class ArticlesScreenTest {
     }
 
     @Test
-    fun searchShortcutAndArticleExtraRouteARunningApp() {
+    fun searchShortcutArticleExtraAndShareRouteARunningApp() {
         showsOnly("Alpha one", "Alpha two", "Beta one", "Beta two")
         // An intent reaching the running activity (singleTop) goes to onNewIntent. onNewIntent
         // calls setIntent; the launch intent is put back afterwards because ActivityScenario
@@ -222,5 +224,9 @@ class ArticlesScreenTest {
         deliver(Intent(Intent.ACTION_VIEW).putExtra("article_id", ids.getValue("Beta two")))
         waitFor(hasText("The quokka smiles at visitors."))
         waitForDb { article("Beta two").isRead }
+        // Shared text around a URL opens Add feed with just the URL.
+        deliver(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at http://127.0.0.1:9/blog/feed.xml, it's good"))
+        waitFor(hasText("http://127.0.0.1:9/blog/feed.xml"))
+        compose.onNodeWithText("Feed or site URL").assertExists()
     }
 }
