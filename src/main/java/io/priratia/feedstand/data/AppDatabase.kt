@@ -11,12 +11,13 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     entities = [
         FeedEntity::class, ArticleEntity::class, GroupEntity::class,
         SyncOpEntity::class, MuteRuleEntity::class, SavedSearchEntity::class, ArticleFtsEntity::class,
+        FilteredOutEntity::class,
     ],
-    version = 10,
+    version = 11,
     exportSchema = false,
 )
 /**
- * Version 10; any schema change needs a bump and a Migration added to get(), or opening an
+ * Version 11; any schema change needs a bump and a Migration added to get(), or opening an
  * upgraded install fails.
  */
 abstract class AppDatabase : RoomDatabase() {
@@ -129,6 +130,29 @@ abstract class AppDatabase : RoomDatabase() {
             }
         }
 
+        private val MIGRATION_10_11 = object : Migration(10, 11) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                db.execSQL("ALTER TABLE `feeds` ADD COLUMN `faviconUrl` TEXT")
+                db.execSQL("ALTER TABLE `feeds` ADD COLUMN `isMuted` INTEGER NOT NULL DEFAULT 0")
+                db.execSQL(
+                    "CREATE TABLE IF NOT EXISTS `filtered_out` (" +
+                        "`articleId` INTEGER NOT NULL, PRIMARY KEY(`articleId`))"
+                )
+                // A feed's guidHash becomes unique: the oldest copy of a repeated item stays, and the
+                // FTS index is rebuilt so it holds no text of the removed rows.
+                db.execSQL(
+                    "DELETE FROM `articles` WHERE `id` NOT IN " +
+                        "(SELECT MIN(`id`) FROM `articles` GROUP BY `feedId`, `guidHash`)"
+                )
+                db.execSQL("INSERT INTO articles_fts(articles_fts) VALUES('rebuild')")
+                db.execSQL("DROP INDEX IF EXISTS `index_articles_feedId_guidHash`")
+                db.execSQL(
+                    "CREATE UNIQUE INDEX IF NOT EXISTS `index_articles_feedId_guidHash` " +
+                        "ON `articles` (`feedId`, `guidHash`)"
+                )
+            }
+        }
+
         /**
          * Double-checked locking: the volatile read skips the lock once built, and the second
          * check inside the lock stops two racing callers from opening two instances.
@@ -136,7 +160,7 @@ abstract class AppDatabase : RoomDatabase() {
         fun get(context: Context): AppDatabase =
             instance ?: synchronized(this) {
                 // The application context is used so the long-lived singleton holds no Activity.
-                // Every step from 1 to 10 is registered, so an install at any older version can
+                // Every step from 1 to 11 is registered, so an install at any older version can
                 // upgrade in sequence.
                 instance ?: Room.databaseBuilder(
                     context.applicationContext,
@@ -145,7 +169,8 @@ abstract class AppDatabase : RoomDatabase() {
                 ).addMigrations(
                     MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4,
                     MIGRATION_4_5, MIGRATION_5_6, MIGRATION_6_7,
-                    MIGRATION_7_8, MIGRATION_8_9, MIGRATION_9_10
+                    MIGRATION_7_8, MIGRATION_8_9, MIGRATION_9_10,
+                    MIGRATION_10_11
                 ).build().also { instance = it }
             }
     }

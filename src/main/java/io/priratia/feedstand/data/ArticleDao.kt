@@ -11,8 +11,8 @@ interface ArticleDao {
     // Newest-first by published date, then fetch time. A null feedId or groupId means no filter.
     @Query(
         "SELECT a.id, a.feedId, a.title, a.summaryText, a.thumbnailUrl, a.author, " +
-            "a.publishedAt, a.isRead, a.isStarred, f.title AS feedTitle, " +
-            "a.link, a.updatedAt, " +
+            "a.publishedAt, a.isRead, a.isStarred, f.title AS feedTitle, a.link, a.updatedAt, " +
+            "f.faviconUrl AS faviconUrl, " +
             "a.scrollIndex, a.scrollOffset FROM articles a " +
             "INNER JOIN feeds f ON f.id = a.feedId WHERE " +
             "(:feedId IS NULL OR a.feedId = :feedId) AND (:groupId IS NULL OR f.groupId = :groupId) " +
@@ -72,7 +72,7 @@ interface ArticleDao {
 
     @Query(
         "SELECT a.id, a.feedId, a.title, a.summaryText, a.thumbnailUrl, a.publishedAt, " +
-            "f.title AS feedTitle FROM articles a " +
+            "f.title AS feedTitle, f.faviconUrl AS faviconUrl FROM articles a " +
             "INNER JOIN feeds f ON f.id = a.feedId WHERE a.id IN (:ids)",
     )
     /**
@@ -86,8 +86,8 @@ interface ArticleDao {
 
     @Query(
         "SELECT a.id, a.feedId, a.title, a.summaryText, a.thumbnailUrl, a.author, " +
-            "a.publishedAt, a.isRead, a.isStarred, f.title AS feedTitle, " +
-            "a.link, a.updatedAt, a.scrollIndex, a.scrollOffset FROM articles a " +
+            "a.publishedAt, a.isRead, a.isStarred, f.title AS feedTitle, a.link, a.updatedAt, " +
+            "f.faviconUrl AS faviconUrl, a.scrollIndex, a.scrollOffset FROM articles a " +
             "INNER JOIN feeds f ON f.id = a.feedId " +
             "WHERE a.isStarred = 1 ORDER BY a.publishedAt DESC, a.fetchedAt DESC LIMIT :limit",
     )
@@ -95,8 +95,8 @@ interface ArticleDao {
 
     @Query(
         "SELECT a.id, a.feedId, a.title, a.summaryText, a.thumbnailUrl, a.author, " +
-            "a.publishedAt, a.isRead, a.isStarred, f.title AS feedTitle, " +
-            "a.link, a.updatedAt, a.scrollIndex, a.scrollOffset FROM articles a " +
+            "a.publishedAt, a.isRead, a.isStarred, f.title AS feedTitle, a.link, a.updatedAt, " +
+            "f.faviconUrl AS faviconUrl, a.scrollIndex, a.scrollOffset FROM articles a " +
             "INNER JOIN feeds f ON f.id = a.feedId " +
             "WHERE a.isRead = 0 ORDER BY a.publishedAt DESC, a.fetchedAt DESC LIMIT :limit",
     )
@@ -167,14 +167,14 @@ interface ArticleDao {
 
     @Query(
         "SELECT a.id, a.feedId, a.title, a.summaryText, a.thumbnailUrl, a.publishedAt, " +
-            "f.title AS feedTitle FROM articles a " +
-            "INNER JOIN feeds f ON f.id = a.feedId WHERE a.id IN (:ids)",
+            "f.title AS feedTitle, f.faviconUrl AS faviconUrl FROM articles a " +
+            "INNER JOIN feeds f ON f.id = a.feedId WHERE a.id IN (:ids) AND f.isMuted = 0",
     )
     suspend fun visibleRowsFor(ids: List<Long>): List<NewArticleRow>
 
     @Query(
         "SELECT COUNT(*) FROM articles a INNER JOIN feeds f ON f.id = a.feedId " +
-            "WHERE a.id IN (:ids)",
+            "WHERE a.id IN (:ids) AND f.isMuted = 0",
     )
     suspend fun visibleCount(ids: List<Long>): Int
 
@@ -184,7 +184,7 @@ interface ArticleDao {
     @Query("UPDATE articles SET contentHash = :hash WHERE id = :id")
     suspend fun setContentHash(id: Long, hash: String)
 
-    @Query("SELECT id, guidHash, contentHash FROM articles WHERE feedId = :feedId")
+    @Query("SELECT id, guidHash, contentHash, searchText FROM articles WHERE feedId = :feedId")
     suspend fun hashesFor(feedId: Long): List<HashRow>
 
     // Write path for feed re-fetches; stamps updatedAt with :at.
@@ -204,15 +204,16 @@ interface ArticleDao {
     // The whole query is matched as one quoted phrase; quotes inside it are dropped.
     @Query(
         "SELECT a.id, a.feedId, a.title, a.summaryText, a.thumbnailUrl, a.author, " +
-            "a.publishedAt, a.isRead, a.isStarred, f.title AS feedTitle, " +
-            "a.link, a.updatedAt, a.scrollIndex, a.scrollOffset " +
+            "a.publishedAt, a.isRead, a.isStarred, f.title AS feedTitle, a.link, a.updatedAt, " +
+            "f.faviconUrl AS faviconUrl, a.scrollIndex, a.scrollOffset " +
             "FROM articles_fts JOIN articles a ON a.rowid = articles_fts.rowid " +
-            "INNER JOIN feeds f ON f.id = a.feedId WHERE articles_fts " +
+            "INNER JOIN feeds f ON f.id = a.feedId WHERE f.isMuted = 0 AND articles_fts " +
             "MATCH '\"' || REPLACE(:query, '\"', '') || '\"' " +
             "ORDER BY a.publishedAt DESC",
     )
     /**
-     * Matches through the FTS index, which Room's sync triggers keep in step with articles.
+     * Matches through the FTS index, which Room's sync triggers keep in step with articles. Muted
+     * feeds are excluded.
      */
     fun search(query: String): Flow<List<ArticleRow>>
 

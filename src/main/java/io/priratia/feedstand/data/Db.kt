@@ -103,13 +103,13 @@ interface FeedDao {
     /** Per-feed unread counts for the drawer; sparse, no 0 rows. */
     @Query(
         "SELECT feedId, COUNT(*) AS unread FROM articles " +
-            "WHERE isRead = 0 " +
+            "WHERE isRead = 0 AND id NOT IN (SELECT articleId FROM filtered_out) " +
             PHRASE_FILTER +
             "GROUP BY feedId"
     )
     /**
      * Sparse: a feed with no unread articles has no row, so a missing feedId means zero. Articles
-     * hidden by phrase mutes or keep rules are not counted.
+     * in filtered_out or hidden by phrase mutes or keep rules are not counted.
      */
     fun observeUnreadCounts(): Flow<List<UnreadCount>>
 }

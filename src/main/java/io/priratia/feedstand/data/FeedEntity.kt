@@ -22,5 +22,7 @@ data class FeedEntity(
     val groupId: Long? = null,
     val notifyNew: Boolean = false,
     val autoFullText: Boolean = true,
-    val remoteId: Long? = null
+    val remoteId: Long? = null,
+    val faviconUrl: String? = null,
+    val isMuted: Boolean = false
 )

@@ -63,16 +63,26 @@ class DataLayerTest {
     @Test fun freshDatabaseOpensAndUpgradePassesRoomSchemaCheck() = runBlocking {
         db.feeds().all(); db.articles().unreadTotal(); db.groups().allOnce(); db.syncOps().all()
         db.muteRules().allOnce(); db.savedSearches().allOnce()
+        val feed = addFeed()
+        addArticle(feed, "Tide tables")
         db.close()
-        // Step back to version 9 and let MIGRATION_9_10 rebuild saved_searches; Room then checks
-        // every table against the entities and throws on any difference.
+        // Step back to version 10, where a feed could hold one item twice, and let MIGRATION_10_11
+        // rebuild it; Room then checks every table against the entities and throws on any difference.
         SQLiteDatabase.openDatabase(context.getDatabasePath("feedstand.db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
-            it.execSQL("DROP TABLE saved_searches")
-            it.version = 9
+            it.execSQL("DROP TABLE filtered_out")
+            it.execSQL("ALTER TABLE feeds DROP COLUMN faviconUrl")
+            it.execSQL("ALTER TABLE feeds DROP COLUMN isMuted")
+            it.execSQL("DROP INDEX index_articles_feedId_guidHash")
+            it.execSQL("CREATE INDEX index_articles_feedId_guidHash ON articles (feedId, guidHash)")
+            it.execSQL("CREATE TEMP TABLE copy AS SELECT * FROM articles")
+            it.execSQL("UPDATE copy SET id = id + 100, title = 'Tide tables again'")
+            it.execSQL("INSERT INTO articles SELECT * FROM copy")
+            it.version = 10
         }
         db = reopen()
-        db.savedSearches().insert(SavedSearchEntity(query = "tide"))
-        assertEquals(listOf("tide"), db.savedSearches().allOnce().map { it.query })
+        assertEquals(listOf("Tide tables"), db.articles().allForFeedFull(feed).map { it.title })
+        assertEquals(listOf(UnreadCount(feed, 1)), db.feeds().observeUnreadCounts().first())
+        assertEquals(listOf("Tide tables"), db.articles().search("tide").first().map { it.title })
     }
 
     @Test fun refreshingTwiceStoresEachItemOnceAndPicksUpAChangedItem() = runBlocking {

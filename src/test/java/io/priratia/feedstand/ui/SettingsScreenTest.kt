@@ -1,6 +1,9 @@
 package io.priratia.feedstand.ui
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -171,6 +174,18 @@ class SettingsScreenTest {
 
         compose.onNodeWithContentDescription("Delete rule").performScrollTo().performClick()
         compose.waitUntil(5_000) { unread(feedId) == 2 }
+    }
+
+    @Test
+    fun testNotificationAsksForPermissionThenShows() {
+        openSettings()
+        node("Send a test notification").performClick()
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(0)
+        assertEquals(listOf("Mark read"), shown.actions.map { it.title.toString() })
     }
 
     @Test
