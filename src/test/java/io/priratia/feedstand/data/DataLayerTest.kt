@@ -7,6 +7,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.priratia.feedstand.Settings
 import io.priratia.feedstand.TestHttpServer
 import io.priratia.feedstand.deleteSavedSearch
+import io.priratia.feedstand.forgetDatabase
 import io.priratia.feedstand.saveSearch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -28,9 +29,7 @@ class DataLayerTest {
 
     /** AppDatabase keeps one instance per process; every test starts from a new one. */
     private fun reopen(): AppDatabase {
-        val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
-        field.set(null, null)
+        forgetDatabase()?.close()
         return AppDatabase.get(context)
     }
 

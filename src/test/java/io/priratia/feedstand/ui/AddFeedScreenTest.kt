@@ -18,6 +18,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import io.priratia.feedstand.MainActivity
 import io.priratia.feedstand.TestHttpServer
 import io.priratia.feedstand.data.AppDatabase
+import io.priratia.feedstand.forgetDatabase
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -44,7 +45,7 @@ class AddFeedScreenTest {
         object : Statement() {
             override fun evaluate() {
                 WorkManagerTestInitHelper.initializeTestWorkManager(context)
-                AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+                forgetDatabase()
                 base.evaluate()
             }
         }

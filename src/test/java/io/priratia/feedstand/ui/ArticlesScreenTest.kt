@@ -33,6 +33,7 @@ import io.priratia.feedstand.TestHttpServer
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.ArticleEntity
 import io.priratia.feedstand.data.FeedEntity
+import io.priratia.feedstand.forgetDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -60,7 +61,7 @@ class ArticlesScreenTest {
         object : Statement() {
             override fun evaluate() {
                 WorkManagerTestInitHelper.initializeTestWorkManager(context)
-                AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+                forgetDatabase()
                 // A fresh refresh stamp keeps refresh-on-open from fetching the feeds.
                 Settings(context).noteRefreshed(System.currentTimeMillis())
                 runBlocking {

@@ -23,6 +23,7 @@ import io.priratia.feedstand.data.FeedEntity
 import io.priratia.feedstand.data.GroupEntity
 import io.priratia.feedstand.feed.Opml
 import io.priratia.feedstand.feed.OpmlEntry
+import io.priratia.feedstand.forgetDatabase
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -53,7 +54,7 @@ class ManageFeedsScreenTest {
         object : Statement() {
             override fun evaluate() {
                 WorkManagerTestInitHelper.initializeTestWorkManager(context)
-                AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+                forgetDatabase()
                 Settings(context).noteRefreshed(System.currentTimeMillis())
                 runBlocking {
                     val news = db.groups().insert(GroupEntity(name = "News"))

@@ -23,6 +23,7 @@ import io.priratia.feedstand.TestHttpServer
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.ArticleEntity
 import io.priratia.feedstand.data.FeedEntity
+import io.priratia.feedstand.forgetDatabase
 import io.priratia.feedstand.reader.Playback
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -56,7 +57,7 @@ class ReaderScreenTest {
         object : Statement() {
             override fun evaluate() {
                 WorkManagerTestInitHelper.initializeTestWorkManager(context)
-                AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+                forgetDatabase()
                 Playback::class.java.getDeclaredField("speaker").apply { isAccessible = true }.set(null, null)
                 Settings(context).noteRefreshed(System.currentTimeMillis())
                 http.serve("/story", fullPage)

@@ -33,6 +33,7 @@ import io.priratia.feedstand.TestHttpServer
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.FeedRepository
 import io.priratia.feedstand.data.MuteRuleEntity
+import io.priratia.feedstand.forgetDatabase
 import io.priratia.feedstand.net.FeedCandidate
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -63,7 +64,7 @@ class SettingsScreenTest {
         object : Statement() {
             override fun evaluate() {
                 WorkManagerTestInitHelper.initializeTestWorkManager(context)
-                AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+                forgetDatabase()
                 base.evaluate()
             }
         }

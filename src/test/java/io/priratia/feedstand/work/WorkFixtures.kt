@@ -4,13 +4,12 @@ import android.content.Context
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.ArticleEntity
 import io.priratia.feedstand.data.FeedEntity
+import io.priratia.feedstand.forgetDatabase
 import kotlinx.coroutines.runBlocking
 
-/** AppDatabase keeps one instance per process; each Robolectric test gets a new app, so drop it. */
+/** A new database instance for this test's app; the previous test's one is closed. */
 internal fun freshDatabase(context: Context): AppDatabase {
-    val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    (field.get(null) as AppDatabase?)?.close()
-    field.set(null, null)
+    forgetDatabase()?.close()
     return AppDatabase.get(context)
 }
 
