@@ -1,6 +1,11 @@
 package io.priratia.feedstand
 
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import io.priratia.feedstand.data.AppDatabase
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 
 /**
  * AppDatabase keeps one instance per process, but each Robolectric test gets a new app, so tests
@@ -10,3 +15,19 @@ internal fun forgetDatabase(): AppDatabase? {
     val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
     return (field.get(null) as AppDatabase?).also { field.set(null, null) }
 }
+
+/**
+ * Wraps [compose] so that a test WorkManager and a fresh database are in place, and [prepare] has
+ * run, before it starts MainActivity.
+ */
+internal fun beforeAppStarts(compose: TestRule, prepare: () -> Unit = {}): RuleChain =
+    RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+                forgetDatabase()
+                prepare()
+                base.evaluate()
+            }
+        }
+    }).around(compose)

@@ -14,11 +14,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.testing.WorkManagerTestInitHelper
 import io.priratia.feedstand.MainActivity
 import io.priratia.feedstand.TestHttpServer
+import io.priratia.feedstand.beforeAppStarts
 import io.priratia.feedstand.data.AppDatabase
-import io.priratia.feedstand.forgetDatabase
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,9 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -41,15 +38,7 @@ class AddFeedScreenTest {
 
     /** WorkManager and a fresh database must be in place before MainActivity starts. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                WorkManagerTestInitHelper.initializeTestWorkManager(context)
-                forgetDatabase()
-                base.evaluate()
-            }
-        }
-    }).around(compose)
+    val rules: RuleChain = beforeAppStarts(compose)
 
     private val http = TestHttpServer()
     private val db get() = AppDatabase.get(context)

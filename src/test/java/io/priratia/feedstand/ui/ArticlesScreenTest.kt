@@ -26,14 +26,13 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.testing.WorkManagerTestInitHelper
 import io.priratia.feedstand.MainActivity
 import io.priratia.feedstand.Settings
 import io.priratia.feedstand.TestHttpServer
+import io.priratia.feedstand.beforeAppStarts
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.ArticleEntity
 import io.priratia.feedstand.data.FeedEntity
-import io.priratia.feedstand.forgetDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -41,9 +40,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -57,35 +54,28 @@ class ArticlesScreenTest {
 
     /** Two feeds with two unread articles each, in the database before MainActivity starts. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                WorkManagerTestInitHelper.initializeTestWorkManager(context)
-                forgetDatabase()
-                // A fresh refresh stamp keeps refresh-on-open from fetching the feeds.
-                Settings(context).noteRefreshed(System.currentTimeMillis())
-                runBlocking {
-                    val now = System.currentTimeMillis()
-                    val alpha = db.feeds().insert(FeedEntity(url = http.url("/alpha.xml"), title = "Alpha Feed", addedAt = now))
-                    val beta = db.feeds().insert(FeedEntity(url = http.url("/beta.xml"), title = "Beta Feed", addedAt = now))
-                    // searchText is left empty: the app's start-up backfill fills the search index.
-                    fun article(feed: Long, title: String, body: String, ageMin: Long) = ArticleEntity(
-                        feedId = feed, guidHash = title, link = null, title = title, author = null,
-                        publishedAt = now - ageMin * 60_000, summaryText = "", contentHtml = "<p>$body</p>",
-                        thumbnailUrl = null, fetchedAt = now,
-                    )
-                    val rows = listOf(
-                        article(alpha, "Alpha one", "Notes on harbour cranes.", 1),
-                        article(beta, "Beta one", "A walk through the market.", 2),
-                        article(alpha, "Alpha two", "Tide tables for the coast.", 3),
-                        article(beta, "Beta two", "The quokka smiles at visitors.", 4),
-                    )
-                    db.articles().insertAll(rows).zip(rows).forEach { (id, row) -> ids[row.title] = id }
-                }
-                base.evaluate()
-            }
+    val rules: RuleChain = beforeAppStarts(compose) {
+        // A fresh refresh stamp keeps refresh-on-open from fetching the feeds.
+        Settings(context).noteRefreshed(System.currentTimeMillis())
+        runBlocking {
+            val now = System.currentTimeMillis()
+            val alpha = db.feeds().insert(FeedEntity(url = http.url("/alpha.xml"), title = "Alpha Feed", addedAt = now))
+            val beta = db.feeds().insert(FeedEntity(url = http.url("/beta.xml"), title = "Beta Feed", addedAt = now))
+            // searchText is left empty: the app's start-up backfill fills the search index.
+            fun article(feed: Long, title: String, body: String, ageMin: Long) = ArticleEntity(
+                feedId = feed, guidHash = title, link = null, title = title, author = null,
+                publishedAt = now - ageMin * 60_000, summaryText = "", contentHtml = "<p>$body</p>",
+                thumbnailUrl = null, fetchedAt = now,
+            )
+            val rows = listOf(
+                article(alpha, "Alpha one", "Notes on harbour cranes.", 1),
+                article(beta, "Beta one", "A walk through the market.", 2),
+                article(alpha, "Alpha two", "Tide tables for the coast.", 3),
+                article(beta, "Beta two", "The quokka smiles at visitors.", 4),
+            )
+            db.articles().insertAll(rows).zip(rows).forEach { (id, row) -> ids[row.title] = id }
         }
-    }).around(compose)
+    }
 
     @After fun tearDown() = http.close()
 

@@ -14,16 +14,15 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.testing.WorkManagerTestInitHelper
 import io.priratia.feedstand.MainActivity
 import io.priratia.feedstand.Settings
 import io.priratia.feedstand.TestHttpServer
+import io.priratia.feedstand.beforeAppStarts
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.FeedEntity
 import io.priratia.feedstand.data.GroupEntity
 import io.priratia.feedstand.feed.Opml
 import io.priratia.feedstand.feed.OpmlEntry
-import io.priratia.feedstand.forgetDatabase
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -31,9 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
@@ -50,23 +47,16 @@ class ManageFeedsScreenTest {
      * pseudo-feed, and a just-refreshed mark must all be in place before MainActivity starts.
      */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                WorkManagerTestInitHelper.initializeTestWorkManager(context)
-                forgetDatabase()
-                Settings(context).noteRefreshed(System.currentTimeMillis())
-                runBlocking {
-                    val news = db.groups().insert(GroupEntity(name = "News"))
-                    val now = System.currentTimeMillis()
-                    db.feeds().insert(FeedEntity(url = alphaUrl, title = "Alpha", addedAt = now, groupId = news))
-                    db.feeds().insert(FeedEntity(url = betaUrl, title = "Beta", addedAt = now))
-                    db.feeds().insert(FeedEntity(url = "feedstand:saved", title = "Saved", addedAt = now))
-                }
-                base.evaluate()
-            }
+    val rules: RuleChain = beforeAppStarts(compose) {
+        Settings(context).noteRefreshed(System.currentTimeMillis())
+        runBlocking {
+            val news = db.groups().insert(GroupEntity(name = "News"))
+            val now = System.currentTimeMillis()
+            db.feeds().insert(FeedEntity(url = alphaUrl, title = "Alpha", addedAt = now, groupId = news))
+            db.feeds().insert(FeedEntity(url = betaUrl, title = "Beta", addedAt = now))
+            db.feeds().insert(FeedEntity(url = "feedstand:saved", title = "Saved", addedAt = now))
         }
-    }).around(compose)
+    }
 
     @After fun tearDown() = http.close()
 

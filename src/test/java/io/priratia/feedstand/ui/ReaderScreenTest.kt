@@ -16,14 +16,13 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.testing.WorkManagerTestInitHelper
 import io.priratia.feedstand.MainActivity
 import io.priratia.feedstand.Settings
 import io.priratia.feedstand.TestHttpServer
+import io.priratia.feedstand.beforeAppStarts
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.ArticleEntity
 import io.priratia.feedstand.data.FeedEntity
-import io.priratia.feedstand.forgetDatabase
 import io.priratia.feedstand.reader.Playback
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -31,9 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -53,35 +50,28 @@ class ReaderScreenTest {
 
     /** One feed without auto full text and one with it; five articles, newest first in the list. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                WorkManagerTestInitHelper.initializeTestWorkManager(context)
-                forgetDatabase()
-                Playback::class.java.getDeclaredField("speaker").apply { isAccessible = true }.set(null, null)
-                Settings(context).noteRefreshed(System.currentTimeMillis())
-                http.serve("/story", fullPage)
-                runBlocking {
-                    val now = System.currentTimeMillis()
-                    val manual = db.feeds().insert(FeedEntity(url = http.url("/a.xml"), title = "Manual Feed", addedAt = now, autoFullText = false))
-                    val auto = db.feeds().insert(FeedEntity(url = http.url("/b.xml"), title = "Auto Feed", addedAt = now, autoFullText = true))
-                    fun article(feed: Long, title: String, body: String, link: String?, age: Long) = ArticleEntity(
-                        feedId = feed, guidHash = title, link = link, title = title, author = "Ann Author",
-                        publishedAt = now - age, summaryText = "", contentHtml = body, thumbnailUrl = null, fetchedAt = now,
-                    )
-                    val rows = listOf(
-                        article(manual, "First story", "<p>First body text.</p><h2>A heading</h2><ul><li>One item</li></ul>", null, 1_000),
-                        article(manual, "Second story", "<p>Second body text.</p>", null, 2_000),
-                        article(manual, "Teaser story", "<p>Teaser only.</p>", http.url("/story"), 3_000),
-                        article(manual, "Broken story", "<p>Broken teaser.</p>", http.url("/gone"), 4_000),
-                        article(auto, "Auto story", "<p>Auto teaser.</p>", http.url("/story"), 5_000),
-                    )
-                    db.articles().insertAll(rows).zip(rows).forEach { (id, row) -> ids[row.title] = id }
-                }
-                base.evaluate()
-            }
+    val rules: RuleChain = beforeAppStarts(compose) {
+        Playback::class.java.getDeclaredField("speaker").apply { isAccessible = true }.set(null, null)
+        Settings(context).noteRefreshed(System.currentTimeMillis())
+        http.serve("/story", fullPage)
+        runBlocking {
+            val now = System.currentTimeMillis()
+            val manual = db.feeds().insert(FeedEntity(url = http.url("/a.xml"), title = "Manual Feed", addedAt = now, autoFullText = false))
+            val auto = db.feeds().insert(FeedEntity(url = http.url("/b.xml"), title = "Auto Feed", addedAt = now, autoFullText = true))
+            fun article(feed: Long, title: String, body: String, link: String?, age: Long) = ArticleEntity(
+                feedId = feed, guidHash = title, link = link, title = title, author = "Ann Author",
+                publishedAt = now - age, summaryText = "", contentHtml = body, thumbnailUrl = null, fetchedAt = now,
+            )
+            val rows = listOf(
+                article(manual, "First story", "<p>First body text.</p><h2>A heading</h2><ul><li>One item</li></ul>", null, 1_000),
+                article(manual, "Second story", "<p>Second body text.</p>", null, 2_000),
+                article(manual, "Teaser story", "<p>Teaser only.</p>", http.url("/story"), 3_000),
+                article(manual, "Broken story", "<p>Broken teaser.</p>", http.url("/gone"), 4_000),
+                article(auto, "Auto story", "<p>Auto teaser.</p>", http.url("/story"), 5_000),
+            )
+            db.articles().insertAll(rows).zip(rows).forEach { (id, row) -> ids[row.title] = id }
         }
-    }).around(compose)
+    }
 
     @After fun tearDown() {
         // Playback is app-wide: stop it and let the stop reach its state before the next test.

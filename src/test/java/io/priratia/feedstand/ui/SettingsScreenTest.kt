@@ -26,14 +26,13 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import io.priratia.feedstand.MainActivity
 import io.priratia.feedstand.Settings
 import io.priratia.feedstand.TestHttpServer
+import io.priratia.feedstand.beforeAppStarts
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.FeedRepository
 import io.priratia.feedstand.data.MuteRuleEntity
-import io.priratia.feedstand.forgetDatabase
 import io.priratia.feedstand.net.FeedCandidate
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -48,9 +47,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
@@ -60,15 +57,7 @@ class SettingsScreenTest {
 
     /** WorkManager and a fresh database must be in place before MainActivity starts. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                WorkManagerTestInitHelper.initializeTestWorkManager(context)
-                forgetDatabase()
-                base.evaluate()
-            }
-        }
-    }).around(compose)
+    val rules: RuleChain = beforeAppStarts(compose)
 
     private val http = TestHttpServer()
     private val db get() = AppDatabase.get(context)
