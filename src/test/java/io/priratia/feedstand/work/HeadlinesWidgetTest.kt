@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.glance.ExperimentalGlanceApi
 import androidx.glance.appwidget.compose
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -58,8 +58,10 @@ class HeadlinesWidgetTest {
             context.contentResolver.acquireContentProviderClient("${context.packageName}.androidx-startup")?.close()
         }
         ActivityScenario.launch<MainActivity>(intent).use {
-            compose.waitForIdle()
-            compose.onNodeWithText("Crews walk out at dawn.", substring = true).assertExists()
+            // The reader loads the article off the main thread, which Compose's idling doesn't track.
+            compose.waitUntil(20_000) {
+                compose.onAllNodes(hasText("Crews walk out at dawn.", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 
