@@ -1,8 +1,11 @@
 package io.priratia.feedstand
 
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import io.priratia.feedstand.data.AppDatabase
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -31,3 +34,14 @@ internal fun beforeAppStarts(compose: TestRule, prepare: () -> Unit = {}): RuleC
             }
         }
     }).around(compose)
+
+/**
+ * Waits until nodes matching [matcher] are shown, or gone when [present] is false. The app loads
+ * from Room off the main thread, which Compose's idling doesn't track.
+ */
+internal fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, present: Boolean = true) = waitUntil(20_000) {
+    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present
+}
+
+/** Waits until [check] holds for what the app has written to its database. */
+internal fun ComposeTestRule.waitForDb(check: suspend () -> Boolean) = waitUntil(20_000) { runBlocking { check() } }

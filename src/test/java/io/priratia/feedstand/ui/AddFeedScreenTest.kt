@@ -18,6 +18,7 @@ import io.priratia.feedstand.MainActivity
 import io.priratia.feedstand.TestHttpServer
 import io.priratia.feedstand.beforeAppStarts
 import io.priratia.feedstand.data.AppDatabase
+import io.priratia.feedstand.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -52,8 +53,7 @@ class AddFeedScreenTest {
 
     private fun node(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text)
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitFor(hasText(text))
 
     private fun openAddFeed() {
         compose.onNodeWithContentDescription("More options").performClick()

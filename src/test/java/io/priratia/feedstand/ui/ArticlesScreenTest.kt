@@ -3,7 +3,6 @@ package io.priratia.feedstand.ui
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -33,6 +32,8 @@ import io.priratia.feedstand.beforeAppStarts
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.ArticleEntity
 import io.priratia.feedstand.data.FeedEntity
+import io.priratia.feedstand.waitFor
+import io.priratia.feedstand.waitForDb
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -79,12 +80,6 @@ class ArticlesScreenTest {
 
     @After fun tearDown() = http.close()
 
-    private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) = compose.waitUntil(20_000) {
-        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
-    private fun waitForDb(check: suspend () -> Boolean) = compose.waitUntil(20_000) { runBlocking { check() } }
-
     private suspend fun article(title: String) = db.articles().byId(ids.getValue(title))!!
 
     private fun openDrawer() {
@@ -94,8 +89,8 @@ class ArticlesScreenTest {
 
     private fun showsOnly(vararg titles: String) {
         val all = listOf("Alpha one", "Alpha two", "Beta one", "Beta two")
-        (all - titles.toSet()).forEach { waitFor(hasText(it), present = false) }
-        titles.forEach { waitFor(hasText(it)) }
+        (all - titles.toSet()).forEach { compose.waitFor(hasText(it), present = false) }
+        titles.forEach { compose.waitFor(hasText(it)) }
     }
 
     @Test
@@ -117,7 +112,7 @@ class ArticlesScreenTest {
         compose.onNode(hasSetTextAction()).performTextInput("quokka")
         showsOnly("Beta two")
         compose.onNodeWithContentDescription("Save search").performClick()
-        waitForDb { db.savedSearches().allOnce().map { it.query } == listOf("quokka") }
+        compose.waitForDb { db.savedSearches().allOnce().map { it.query } == listOf("quokka") }
 
         compose.onNodeWithContentDescription("Close search").performClick()
         showsOnly("Alpha one", "Alpha two", "Beta one", "Beta two")
@@ -129,21 +124,21 @@ class ArticlesScreenTest {
         compose.onNodeWithContentDescription("Close search").performClick()
         openDrawer()
         compose.onNodeWithContentDescription("Delete saved search").performClick()
-        waitForDb { db.savedSearches().allOnce().isEmpty() }
-        waitFor(hasText("\u201cquokka\u201d"), present = false)
+        compose.waitForDb { db.savedSearches().allOnce().isEmpty() }
+        compose.waitFor(hasText("\u201cquokka\u201d"), present = false)
     }
 
     @Test
     fun swipesToggleReadAndStarAndTheStarredFilterShowsTheStar() {
         showsOnly("Alpha one", "Alpha two", "Beta one", "Beta two")
         compose.onNodeWithText("Alpha two").performTouchInput { swipeRight() }
-        waitForDb { article("Alpha two").isRead }
+        compose.waitForDb { article("Alpha two").isRead }
         compose.onNodeWithText("Alpha two").performTouchInput { swipeLeft() }
-        waitForDb { article("Alpha two").isStarred }
-        waitFor(hasContentDescription("Starred"))
+        compose.waitForDb { article("Alpha two").isStarred }
+        compose.waitFor(hasContentDescription("Starred"))
         // A second start-to-end swipe turns the article unread again.
         compose.onNodeWithText("Alpha two").performTouchInput { swipeRight() }
-        waitForDb { !article("Alpha two").isRead }
+        compose.waitForDb { !article("Alpha two").isRead }
         runBlocking { assertFalse(article("Alpha one").isRead || article("Alpha one").isStarred) }
 
         openDrawer()
@@ -155,22 +150,22 @@ class ArticlesScreenTest {
     fun markAllReadMarksTheFilteredFeedThenEverythingAndClearsTheCounts() {
         showsOnly("Alpha one", "Alpha two", "Beta one", "Beta two")
         openDrawer()
-        waitFor(hasText("All articles") and hasText("4"))
+        compose.waitFor(hasText("All articles") and hasText("4"))
         compose.onNode(hasText("Beta Feed") and isSelectable()).performClick()
         showsOnly("Beta one", "Beta two")
         compose.onNodeWithContentDescription("Mark all read").performClick()
-        waitForDb { article("Beta one").isRead && article("Beta two").isRead }
+        compose.waitForDb { article("Beta one").isRead && article("Beta two").isRead }
         runBlocking { assertFalse(article("Alpha one").isRead || article("Alpha two").isRead) }
 
         openDrawer()
-        waitFor(hasText("All articles") and hasText("2"))
+        compose.waitFor(hasText("All articles") and hasText("2"))
         compose.onNode(hasText("All articles") and isSelectable()).performClick()
         compose.onNodeWithContentDescription("Mark all read").performClick()
-        waitForDb { db.articles().unreadTotal() == 0 }
+        compose.waitForDb { db.articles().unreadTotal() == 0 }
         openDrawer()
-        waitFor(hasText("All articles") and hasText("2"), present = false)
+        compose.waitFor(hasText("All articles") and hasText("2"), present = false)
         compose.onNode(hasText("Alpha Feed") and isSelectable()).assertExists()
-        waitFor(hasText("Alpha Feed") and hasText("2"), present = false)
+        compose.waitFor(hasText("Alpha Feed") and hasText("2"), present = false)
     }
 
     @Test
@@ -190,7 +185,7 @@ class ArticlesScreenTest {
         compose.onNode(isToggleable() and isOff() and hasAnySibling(hasText("Mark as read on scroll")))
             .performSemanticsAction(SemanticsActions.OnClick)
         compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Alpha one"))).performScrollToIndex(10)
-        waitForDb { article("Alpha one").isRead && article("Older 10").isRead }
+        compose.waitForDb { article("Alpha one").isRead && article("Older 10").isRead }
         runBlocking {
             // Rows above the tenth are marked read, the read one stays read, the rest stay unread.
             assertTrue(article("Beta one").isRead && article("Older 14").isRead.not())
@@ -211,13 +206,13 @@ class ArticlesScreenTest {
             compose.activity.intent = launch
         }
         deliver(Intent("io.priratia.feedstand.SEARCH"))
-        waitFor(hasSetTextAction())
+        compose.waitFor(hasSetTextAction())
         deliver(Intent(Intent.ACTION_VIEW).putExtra("article_id", ids.getValue("Beta two")))
-        waitFor(hasText("The quokka smiles at visitors."))
-        waitForDb { article("Beta two").isRead }
+        compose.waitFor(hasText("The quokka smiles at visitors."))
+        compose.waitForDb { article("Beta two").isRead }
         // Shared text around a URL opens Add feed with just the URL.
         deliver(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at http://127.0.0.1:9/blog/feed.xml, it's good"))
-        waitFor(hasText("http://127.0.0.1:9/blog/feed.xml"))
+        compose.waitFor(hasText("http://127.0.0.1:9/blog/feed.xml"))
         compose.onNodeWithText("Feed or site URL").assertExists()
     }
 }

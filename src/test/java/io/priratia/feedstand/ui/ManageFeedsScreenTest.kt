@@ -23,6 +23,8 @@ import io.priratia.feedstand.data.FeedEntity
 import io.priratia.feedstand.data.GroupEntity
 import io.priratia.feedstand.feed.Opml
 import io.priratia.feedstand.feed.OpmlEntry
+import io.priratia.feedstand.waitFor
+import io.priratia.feedstand.waitForDb
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -60,11 +62,7 @@ class ManageFeedsScreenTest {
 
     @After fun tearDown() = http.close()
 
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
-    private fun waitForDb(check: suspend () -> Boolean) = compose.waitUntil(20_000) { runBlocking { check() } }
+    private fun waitFor(text: String, present: Boolean = true) = compose.waitFor(hasText(text, substring = true), present)
 
     private fun openManageFeeds() {
         compose.onNodeWithContentDescription("More options").performClick()
@@ -92,7 +90,7 @@ class ManageFeedsScreenTest {
         compose.onNodeWithText("Title").performTextInput("Gamma")
         compose.onNodeWithText("Rename").performClick()
         waitFor("Gamma")
-        waitForDb { db.feeds().byUrl(betaUrl)?.title == "Gamma" }
+        compose.waitForDb { db.feeds().byUrl(betaUrl)?.title == "Gamma" }
     }
 
     @Test
@@ -102,7 +100,7 @@ class ManageFeedsScreenTest {
         compose.onNodeWithText("New group name").performTextInput("Later")
         compose.onNodeWithText("Create").performClick()
         waitFor("Later  ·  $betaUrl")
-        waitForDb { db.feeds().byUrl(betaUrl)?.groupId?.let { db.groups().byId(it)?.name } == "Later" }
+        compose.waitForDb { db.feeds().byUrl(betaUrl)?.groupId?.let { db.groups().byId(it)?.name } == "Later" }
     }
 
     @Test
@@ -112,7 +110,7 @@ class ManageFeedsScreenTest {
         compose.onNodeWithText("Delete Alpha?").assertExists()
         compose.onNodeWithText("Delete").performClick()
         waitFor(alphaUrl, present = false)
-        waitForDb { db.feeds().byUrl(alphaUrl) == null }
+        compose.waitForDb { db.feeds().byUrl(alphaUrl) == null }
     }
 
     @Test

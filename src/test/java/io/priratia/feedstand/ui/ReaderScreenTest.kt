@@ -24,6 +24,8 @@ import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.ArticleEntity
 import io.priratia.feedstand.data.FeedEntity
 import io.priratia.feedstand.reader.Playback
+import io.priratia.feedstand.waitFor
+import io.priratia.feedstand.waitForDb
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -80,11 +82,7 @@ class ReaderScreenTest {
         http.close()
     }
 
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(20_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
-    private fun waitForDb(check: suspend () -> Boolean) = compose.waitUntil(20_000) { runBlocking { check() } }
+    private fun waitFor(text: String, present: Boolean = true) = compose.waitFor(hasText(text, substring = true), present)
 
     private suspend fun article(title: String) = db.articles().byId(ids.getValue(title))!!
 
@@ -101,7 +99,7 @@ class ReaderScreenTest {
         compose.onNodeWithText("A heading").assertExists()
         compose.onNodeWithText("One item").assertExists()
         compose.onNodeWithText("MANUAL FEED").assertExists()
-        waitForDb { article("First story").isRead }
+        compose.waitForDb { article("First story").isRead }
         assertTrue(runBlocking { !article("Second story").isRead })
     }
 
@@ -110,7 +108,7 @@ class ReaderScreenTest {
         open("First story", "First body text.")
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performTouchInput { swipeLeft() }
         waitFor("Second body text.")
-        waitForDb { article("Second story").isRead }
+        compose.waitForDb { article("Second story").isRead }
     }
 
     @Test
@@ -118,7 +116,7 @@ class ReaderScreenTest {
         open("Teaser story", "Teaser only.")
         compose.onNodeWithText("Load full text").performClick()
         waitFor("Extracted paragraph 1")
-        waitForDb { article("Teaser story").fullContentHtml?.contains("Extracted paragraph 4") == true }
+        compose.waitForDb { article("Teaser story").fullContentHtml?.contains("Extracted paragraph 4") == true }
         // The switch goes back to the feed's own text.
         compose.onNodeWithText("Show the feed's text").performClick()
         waitFor("Teaser only.")
@@ -138,18 +136,18 @@ class ReaderScreenTest {
         open("Auto story", "Extracted paragraph 2")
         // Turning the feed's choice off is stored for the feed.
         compose.onNode(isToggleable()).performClick()
-        waitForDb { db.feeds().byId(article("Auto story").feedId)?.autoFullText == false }
+        compose.waitForDb { db.feeds().byId(article("Auto story").feedId)?.autoFullText == false }
     }
 
     @Test
     fun starAndMarkUnreadChangeTheDatabase() {
         open("Second story", "Second body text.")
         compose.onNodeWithContentDescription("Star").performClick()
-        waitForDb { article("Second story").isStarred }
+        compose.waitForDb { article("Second story").isStarred }
         compose.onNodeWithContentDescription("Unstar").assertExists()
-        waitForDb { article("Second story").isRead }
+        compose.waitForDb { article("Second story").isRead }
         compose.onNodeWithText("Mark as unread").performClick()
-        waitForDb { !article("Second story").isRead }
+        compose.waitForDb { !article("Second story").isRead }
         // Marking unread leaves the reader for the list.
         waitFor("Second body text.", present = false)
         waitFor("First story")
@@ -159,7 +157,7 @@ class ReaderScreenTest {
     fun deleteRemovesTheArticleAndLeavesTheReader() {
         open("Second story", "Second body text.")
         compose.onNodeWithText("Delete article").performClick()
-        waitForDb { db.articles().byId(ids.getValue("Second story")) == null }
+        compose.waitForDb { db.articles().byId(ids.getValue("Second story")) == null }
         waitFor("First story")
         waitFor("Second story", present = false)
     }
@@ -173,7 +171,7 @@ class ReaderScreenTest {
         open("Long story", "Paragraph number 1 ")
         val list = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         repeat(3) { list.performTouchInput { swipeUp() } }
-        waitForDb { db.articles().byId(id)!!.scrollIndex > 3 }
+        compose.waitForDb { db.articles().byId(id)!!.scrollIndex > 3 }
         // The toolbar has slid away with the scroll; system back leaves the reader.
         compose.activity.onBackPressedDispatcher.onBackPressed()
         open("Long story", "Paragraph number")

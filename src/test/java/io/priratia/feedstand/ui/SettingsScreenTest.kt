@@ -34,6 +34,7 @@ import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.FeedRepository
 import io.priratia.feedstand.data.MuteRuleEntity
 import io.priratia.feedstand.net.FeedCandidate
+import io.priratia.feedstand.waitFor
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
@@ -102,7 +103,7 @@ class SettingsScreenTest {
     private fun node(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text).performScrollTo()
 
     private fun waitFor(text: String, substring: Boolean = false) = try {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor(hasText(text, substring = substring))
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown; screen:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
     }

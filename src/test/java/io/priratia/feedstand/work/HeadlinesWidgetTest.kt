@@ -15,6 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
 import io.priratia.feedstand.MainActivity
 import io.priratia.feedstand.data.AppDatabase
+import io.priratia.feedstand.waitFor
 import io.priratia.feedstand.widget.HeadlinesWidget
 import io.priratia.feedstand.widget.loadHeadlines
 import io.priratia.feedstand.widget.openArticleIntent
@@ -58,10 +59,7 @@ class HeadlinesWidgetTest {
             context.contentResolver.acquireContentProviderClient("${context.packageName}.androidx-startup")?.close()
         }
         ActivityScenario.launch<MainActivity>(intent).use {
-            // The reader loads the article off the main thread, which Compose's idling doesn't track.
-            compose.waitUntil(20_000) {
-                compose.onAllNodes(hasText("Crews walk out at dawn.", substring = true)).fetchSemanticsNodes().isNotEmpty()
-            }
+            compose.waitFor(hasText("Crews walk out at dawn.", substring = true))
         }
     }
 
