@@ -1,5 +1,8 @@
 package io.priratia.feedstand
 
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
@@ -9,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * AppDatabase keeps one instance per process, but each Robolectric test gets a new app, so tests
@@ -22,6 +26,11 @@ internal fun forgetDatabase(): AppDatabase? {
 /**
  * Wraps [compose] so that a test WorkManager and a fresh database are in place, and [prepare] has
  * run, before it starts MainActivity.
+ *
+ * Compose applies state written outside a composition (an intent, a setting, a background
+ * callback) through one process-wide main-thread task. Robolectric clears the main looper after
+ * each test, so a test that ends with that task queued leaves it lost, and later tests never see
+ * such writes nor get idle. Each test therefore posts its own apply after those writes.
  */
 internal fun beforeAppStarts(compose: TestRule, prepare: () -> Unit = {}): RuleChain =
     RuleChain.outerRule(TestRule { base, _ ->
@@ -30,7 +39,13 @@ internal fun beforeAppStarts(compose: TestRule, prepare: () -> Unit = {}): RuleC
                 WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
                 forgetDatabase()
                 prepare()
-                base.evaluate()
+                val queued = AtomicBoolean()
+                val applies = Snapshot.registerGlobalWriteObserver {
+                    if (queued.compareAndSet(false, true)) {
+                        Handler(Looper.getMainLooper()).post { queued.set(false); Snapshot.sendApplyNotifications() }
+                    }
+                }
+                try { base.evaluate() } finally { applies.dispose() }
             }
         }
     }).around(compose)

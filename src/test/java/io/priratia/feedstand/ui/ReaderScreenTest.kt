@@ -98,7 +98,7 @@ class ReaderScreenTest {
         compose.onNodeWithText("First story").assertExists()
         compose.onNodeWithText("A heading").assertExists()
         compose.onNodeWithText("One item").assertExists()
-        compose.onNodeWithText("MANUAL FEED").assertExists()
+        waitFor("MANUAL FEED")
         compose.waitForDb { article("First story").isRead }
         assertTrue(runBlocking { !article("Second story").isRead })
     }
