@@ -1,5 +1,6 @@
 package io.priratia.feedstand
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
@@ -21,6 +22,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal fun forgetDatabase(): AppDatabase? {
     val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
     return (field.get(null) as AppDatabase?).also { field.set(null, null) }
+}
+
+/** A new database instance for this test's app; the previous test's one is closed. */
+internal fun freshDatabase(context: Context): AppDatabase {
+    forgetDatabase()?.close()
+    return AppDatabase.get(context)
 }
 
 /**

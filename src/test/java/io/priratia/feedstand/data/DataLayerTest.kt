@@ -7,7 +7,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.priratia.feedstand.Settings
 import io.priratia.feedstand.TestHttpServer
 import io.priratia.feedstand.deleteSavedSearch
-import io.priratia.feedstand.forgetDatabase
+import io.priratia.feedstand.freshDatabase
 import io.priratia.feedstand.saveSearch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -27,13 +27,7 @@ class DataLayerTest {
     private val settings by lazy { Settings(context) }
     private val repo by lazy { FeedRepository(db, settings, context) }
 
-    /** AppDatabase keeps one instance per process; every test starts from a new one. */
-    private fun reopen(): AppDatabase {
-        forgetDatabase()?.close()
-        return AppDatabase.get(context)
-    }
-
-    @Before fun setUp() { db = reopen() }
+    @Before fun setUp() { db = freshDatabase(context) }
 
     @After fun tearDown() {
         server.close()
@@ -78,7 +72,7 @@ class DataLayerTest {
             it.execSQL("INSERT INTO articles SELECT * FROM copy")
             it.version = 10
         }
-        db = reopen()
+        db = freshDatabase(context)
         assertEquals(listOf("Tide tables"), db.articles().allForFeedFull(feed).map { it.title })
         assertEquals(listOf(UnreadCount(feed, 1)), db.feeds().observeUnreadCounts().first())
         assertEquals(listOf("Tide tables"), db.articles().search("tide").first().map { it.title })

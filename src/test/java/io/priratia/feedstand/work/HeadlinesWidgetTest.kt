@@ -15,6 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
 import io.priratia.feedstand.MainActivity
 import io.priratia.feedstand.data.AppDatabase
+import io.priratia.feedstand.freshDatabase
 import io.priratia.feedstand.waitFor
 import io.priratia.feedstand.widget.HeadlinesWidget
 import io.priratia.feedstand.widget.loadHeadlines

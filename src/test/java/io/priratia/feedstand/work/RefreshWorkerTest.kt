@@ -12,6 +12,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import io.priratia.feedstand.TestHttpServer
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.MuteRuleEntity
+import io.priratia.feedstand.freshDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -1,17 +1,9 @@
 package io.priratia.feedstand.work
 
-import android.content.Context
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.ArticleEntity
 import io.priratia.feedstand.data.FeedEntity
-import io.priratia.feedstand.forgetDatabase
 import kotlinx.coroutines.runBlocking
-
-/** A new database instance for this test's app; the previous test's one is closed. */
-internal fun freshDatabase(context: Context): AppDatabase {
-    forgetDatabase()?.close()
-    return AppDatabase.get(context)
-}
 
 internal fun AppDatabase.addFeed(title: String, url: String = "http://feeds.invalid/$title", notifyNew: Boolean = false): Long =
     runBlocking { feeds().insert(FeedEntity(url = url, title = title, addedAt = 0, notifyNew = notifyNew)) }
