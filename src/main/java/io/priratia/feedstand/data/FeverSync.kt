@@ -3,6 +3,7 @@ package io.priratia.feedstand.data
 import io.priratia.feedstand.Settings
 import io.priratia.feedstand.net.FeverApi
 import io.priratia.feedstand.net.FvItem
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Syncs Feedstand with a Fever-API server.
@@ -41,6 +42,8 @@ class FeverSync(
             reapply(undrained)
 
             MinifluxSync.SyncResult(newArticleIds, null)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any failure in a later step discards the new article ids. The message is capped at
             // 200 characters and falls back to the exception class name.

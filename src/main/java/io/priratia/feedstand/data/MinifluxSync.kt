@@ -3,6 +3,7 @@ package io.priratia.feedstand.data
 import io.priratia.feedstand.Settings
 import io.priratia.feedstand.net.MfEntry
 import io.priratia.feedstand.net.MinifluxApi
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Two-way sync engine for Miniflux. Phases:
@@ -16,6 +17,8 @@ class MinifluxSync(
     private val db: AppDatabase,
     private val settings: Settings,
 ) {
+    /** A local title or group that failed to reach Miniflux while seeding; seeding stays on. */
+    private var seedingFailed = false
 
     data class SyncResult(
         /** feedId -> local article ids of newly-inserted unread rows, for notifications. */
@@ -40,14 +43,16 @@ class MinifluxSync(
                 // Push this device's pre-existing state up now that the catalog
                 // exists remotely, then stop seeding — later toggles sync normally.
                 drainOps(api)
-                // Cleared only when the whole sequence succeeds. If anything throws, seeding is
-                // tried again on the next sync.
-                settings.updateMfKeepLocal(false)
+                // Cleared only when the whole sequence succeeds and every feed was pushed. If
+                // anything throws or a push failed, seeding is tried again on the next sync.
+                if (!seedingFailed) settings.updateMfKeepLocal(false)
             }
             // Re-apply ops that parked or failed: the pull may have just resurrected
             // the entry's old remote state over the user's local toggle.
             reapply(undrained)
             SyncResult(inserted, null)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // The message is capped at 200 characters. An exception without a message falls back
             // to its class name.
@@ -158,7 +163,8 @@ class MinifluxSync(
                     // stays stored on the group.
                     api.updateFeed(mf.id, local.title, remoteCategoryId)
                 } catch (e: Exception) {
-                    // A failed remote update leaves this feed as it is.
+                    // A failed remote update leaves this feed as it is until seeding runs again.
+                    seedingFailed = true
                 }
             } else {
                 // A blank remote title never overwrites the local one.

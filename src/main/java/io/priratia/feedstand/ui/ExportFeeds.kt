@@ -18,13 +18,13 @@ internal suspend fun exportFeeds(
     groups: List<GroupEntity>,
 ) {
     val count = withContext(Dispatchers.IO) {
-        // openOutputStream may return null, in which case nothing is written.
+        // openOutputStream may return null, in which case nothing is written and none counted.
         context.contentResolver.openOutputStream(uri)?.use { out ->
             val subs = feeds.filterNot { it.url == "feedstand:saved" }
             // toByteArray encodes with UTF-8, Kotlin's default charset.
             out.write(Opml.export(subs, groups).toByteArray())
-        }
-        feeds.count { it.url != "feedstand:saved" }
+            subs.size
+        } ?: 0
     }
     snackbar.showSnackbar("Exported $count feeds")
 }

@@ -19,14 +19,12 @@ internal suspend fun importFeeds(
     repository: FeedRepository,
 ) {
     val added = withContext(Dispatchers.IO) {
-        // A null stream and a parse exception both produce null, which is reported as an
-        // unreadable file rather than thrown.
-        val parsed = context.contentResolver.openInputStream(uri)?.use { input ->
-            try {
-                Opml.import(input)
-            } catch (e: Exception) {
-                null
-            }
+        // A file that can't be opened, a null stream and a parse exception all produce null,
+        // which is reported as an unreadable file rather than thrown.
+        val parsed = try {
+            context.contentResolver.openInputStream(uri)?.use { input -> Opml.import(input) }
+        } catch (e: Exception) {
+            null
         } ?: return@withContext null
         // The result is used as the count of newly added feeds.
         repository.importOpml(parsed)

@@ -19,16 +19,16 @@ internal class OpmlImport(
     suspend operator fun invoke() {
         // null means the file could not be opened or parsed
         val imported = withContext(Dispatchers.IO) {
-            // If the stream cannot be opened, use is skipped and the result is null, so this case
-            // reaches the same error as a parse failure.
-            context.contentResolver.openInputStream(uri)?.use { stream ->
-                try {
+            // If the stream cannot be opened, the result is null, so this case reaches the same
+            // error as a parse failure.
+            try {
+                context.contentResolver.openInputStream(uri)?.use { stream ->
                     // Any exception from parsing or importing is turned into null rather than
                     // thrown to the caller.
                     repository.importOpml(Opml.import(stream))
-                } catch (e: Exception) {
-                    null
                 }
+            } catch (e: Exception) {
+                null
             }
         }
         if (imported == null) {

@@ -9,6 +9,7 @@ import io.priratia.feedstand.data.Backup
 import io.priratia.feedstand.data.FeedRepository
 import io.priratia.feedstand.work.RefreshWorker
 import java.io.InputStream
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -41,6 +42,8 @@ internal suspend fun restoreBackup(
             "Restored: ${summary.feeds} new feeds, ${summary.starred} starred " +
                 "articles, state applied to ${summary.stateApplied} articles. " +
                 "Refreshing\u2026"
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // The fallback text covers exceptions that carry no message, which a malformed backup may
         // throw.

@@ -9,6 +9,7 @@ import io.priratia.feedstand.TestHttpServer
 import io.priratia.feedstand.data.AppDatabase
 import io.priratia.feedstand.data.FeedEntity
 import io.priratia.feedstand.data.FeedRepository
+import io.priratia.feedstand.data.GroupEntity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,6 +61,17 @@ class SyncStandInTest {
         assertEquals(true, api.entry(a.remoteId!!).read)
         assertEquals(true, api.entry(c.remoteId!!).starred)
         assertEquals(false, api.entry(article("https://example.org/b").remoteId!!).read)
+    }
+
+    @Test
+    fun minifluxSeedingThatFailsToPushStaysOnForTheNextSync() = runBlocking {
+        // A group still linked to a category of another server: pushing the feed into it fails.
+        val group = db.groups().insert(GroupEntity(name = "Tech", remoteId = 99))
+        db.feeds().insert(FeedEntity(url = feeds.url("/feed.xml"), title = "Mine", addedAt = 0, groupId = group))
+        repo.enableSync("$base/", "tok")
+
+        assertEquals("Sample", MinifluxApi(base, "tok").feeds().single().title)
+        assertTrue(repo.settings.mfKeepLocalOnFirstSync)
     }
 
     @Test
