@@ -97,10 +97,10 @@ fun ArticlesScreen(
         LaunchedEffect(listState, articles) { observeFirstVisibleItem(listState, articles, onToggleRead) }
     }
 
-    val pickSection: (ArticleFilter) -> Unit = { onFilterChange(it); scope.launch { drawerState.close3() } }
+    val pickSection: (ArticleFilter) -> Unit = { onFilterChange(it); scope.launch { drawerState.close() } }
     val pickFeed: (FeedEntity?) -> Unit = { feed ->
         onFilterChange(ArticleFilter(feedId = feed?.id, unreadOnly = filter.unreadOnly))
-        scope.launch { drawerState.close4() }
+        scope.launch { drawerState.close() }
     }
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -110,12 +110,12 @@ fun ArticlesScreen(
                     item {
                         AllArticlesDrawerItem(
                             filter,
-                            { onFilterChange(it); scope.launch { drawerState.close1() } },
+                            { onFilterChange(it); scope.launch { drawerState.close() } },
                             unreadCounts.values.sum(),
                         )(this)
                     }
                     item {
-                        StarredDrawerItem(filter) { onFilterChange(it); scope.launch { drawerState.close2() } }(this)
+                        StarredDrawerItem(filter) { onFilterChange(it); scope.launch { drawerState.close() } }(this)
                     }
                     if (savedSearches.isNotEmpty()) {
                         item { DrawerLabel("Saved searches") }
@@ -129,7 +129,7 @@ fun ArticlesScreen(
                                 { saved ->
                                     onSavedSearchClick(saved)
                                     onSearchQueryChange(saved.query)
-                                    scope.launch { drawerState.close5() }
+                                    scope.launch { drawerState.close() }
                                 },
                                 onDeleteSavedSearch,
                             )(this, i)
