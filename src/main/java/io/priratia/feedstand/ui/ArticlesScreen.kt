@@ -121,8 +121,7 @@ fun ArticlesScreen(
                         item { DrawerLabel("Saved searches") }
                         items(
                             savedSearches.size,
-                            key = SavedSearchItemKey({ "search-${it.id}" }, savedSearches),
-                            contentType = SavedSearchItemContentType(SavedSearchNullContentType(), savedSearches),
+                            key = { "search-${savedSearches[it].id}" },
                         ) { i ->
                             SavedSearchItemContent(
                                 savedSearches,
@@ -140,15 +139,13 @@ fun ArticlesScreen(
                         if (feeds.isNotEmpty()) item { DrawerLabel("Feeds") }
                         items(
                             feeds.size,
-                            key = FeedsSectionItemKey({ "feed-${it.id}" }, feeds),
-                            contentType = FeedsSectionItemContentType(FeedsSectionNullContentType(), feeds),
+                            key = { "feed-${feeds[it].id}" },
                         ) { i -> FeedItemContent(feeds, unreadCounts, filter, pickFeed)(this, i) }
                     } else {
                         item { DrawerLabel("Groups") }
                         items(
                             groups.size,
-                            key = DrawerItemsKeyFactory({ g: GroupEntity -> "group-${g.id}" }, groups),
-                            contentType = DrawerItemsContentTypeFactory(DrawerItemsNullKey, groups),
+                            key = { "group-${groups[it].id}" },
                         ) { i ->
                             val group = groups[i]
                             val members = feeds.filter { it.groupId == group.id }
@@ -159,8 +156,7 @@ fun ArticlesScreen(
                             item { UngroupedDrawerItem(ungrouped, filter, pickSection, unreadCounts)(this) }
                             items(
                                 ungrouped.size,
-                                key = FeedsSectionItemKey({ "feed-${it.id}" }, ungrouped),
-                                contentType = FeedsSectionItemContentType(FeedsSectionNullContentType(), ungrouped),
+                                key = { "feed-${ungrouped[it].id}" },
                             ) { i -> FeedsSectionItemContent(ungrouped, unreadCounts, filter, pickFeed)(this, i) }
                         }
                     }
@@ -234,7 +230,6 @@ fun ArticlesScreen(
                     items(
                         articles.size,
                         key = { articles[it].id },
-                        contentType = ItemContentTypeAt(DefaultItemKey(), articles),
                     ) { i ->
                         SwipeableArticleRow(articles[i], style, feedTitles, onArticleClick, onToggleRead, onToggleStar)
                     }

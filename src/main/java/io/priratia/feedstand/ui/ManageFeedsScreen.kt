@@ -99,8 +99,7 @@ fun ManageFeedsScreen(
         LazyColumn(Modifier.padding(padding).fillMaxSize()) {
             items(
                 count = feeds.size,
-                key = ManageFeedsItemKey({ (it as FeedEntity).id }, feeds),
-                contentType = ManageFeedsItemContentType(ManageFeedsItemDefaultContentType, feeds),
+                key = { feeds[it].id },
             ) { index -> with(row) { invoke(index) } }
         }
     }
