@@ -1,5 +1,10 @@
 package io.priratia.feedstand.ui
 
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import io.priratia.feedstand.Settings
+import io.priratia.feedstand.data.FeedEntity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -7,11 +12,11 @@ import kotlinx.coroutines.launch
  * does not unsubscribe them on the server.
  */
 internal class DeleteFeedAction(
-    private val settings: io.priratia.feedstand.Settings,
-    private val feed: io.priratia.feedstand.data.FeedEntity,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val snackbar: androidx.compose.material3.SnackbarHostState,
-    private val deleting: androidx.compose.runtime.MutableState<io.priratia.feedstand.data.FeedEntity?>,
+    private val settings: Settings,
+    private val feed: FeedEntity,
+    private val scope: CoroutineScope,
+    private val snackbar: SnackbarHostState,
+    private val deleting: MutableState<FeedEntity?>,
 ) : () -> Unit {
     override fun invoke() {
         // Both conditions must hold. A remoteId alone, with Fever disabled, still allows a local
@@ -22,7 +27,7 @@ internal class DeleteFeedAction(
                 snackbar.showSnackbar("This feed is synced via Fever — unsubscribe on your server.")
             }
         } else {
-            io.priratia.feedstand.ui.setDeleting(deleting, feed)
+            deleting.value = feed
         }
     }
 }

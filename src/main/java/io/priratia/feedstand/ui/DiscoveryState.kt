@@ -22,7 +22,3 @@ sealed interface DiscoveryState {
     data class Subscribing(val candidates: List<FeedCandidate>, val which: FeedCandidate) :
         DiscoveryState
 }
-
-internal fun setDiscoveryState(state: androidx.compose.runtime.MutableState<DiscoveryState>, v: DiscoveryState) {
-    state.value = v
-}

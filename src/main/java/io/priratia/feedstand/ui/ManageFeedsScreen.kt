@@ -112,22 +112,6 @@ fun ManageFeedsScreen(
     }
 }
 
-internal fun setAssigning(state: MutableState<FeedEntity?>, feed: FeedEntity?) {
-    state.value = feed
-}
-
-internal fun setRenaming(state: MutableState<FeedEntity?>, feed: FeedEntity?) {
-    state.value = feed
-}
-
-internal fun setDeleting(state: MutableState<FeedEntity?>, feed: FeedEntity?) {
-    state.value = feed
-}
-
-internal fun setManagingGroups(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 /**
  * Flips the feed's watch flag. Turning it on asks for the notification permission on API 33+,
  * where posting needs it; the system answers at once when it is already granted.
@@ -172,18 +156,18 @@ private fun AssignGroupDialog(
 ) {
     val newName = remember { mutableStateOf("") }
     AlertDialog(
-        onDismissRequest = { setAssigning(assigning, null) },
+        onDismissRequest = { assigning.value = null },
         title = { Text("Group for ${feed.title}") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 GroupChoice("None", feed.groupId == null) {
                     scope.launch { unassignGroup(repository, feed) }
-                    setAssigning(assigning, null)
+                    assigning.value = null
                 }
                 groups.forEach { group ->
                     GroupChoice(group.name, feed.groupId == group.id) {
                         scope.launch { assignGroup(repository, feed, group) }
-                        setAssigning(assigning, null)
+                        assigning.value = null
                     }
                 }
                 OutlinedTextField(
@@ -196,7 +180,7 @@ private fun AssignGroupDialog(
             }
         },
         confirmButton = { CreateButtonContent(newName, scope, repository, feed, assigning) },
-        dismissButton = { TextButton(onClick = { setAssigning(assigning, null) }) { Text("Cancel") } },
+        dismissButton = { TextButton(onClick = { assigning.value = null }) { Text("Cancel") } },
     )
 }
 
@@ -220,7 +204,7 @@ private fun RenameFeedDialog(
 ) {
     val title = remember { mutableStateOf(feed.title) }
     AlertDialog(
-        onDismissRequest = { setRenaming(renaming, null) },
+        onDismissRequest = { renaming.value = null },
         title = { Text("Rename feed") },
         text = {
             OutlinedTextField(
@@ -235,12 +219,12 @@ private fun RenameFeedDialog(
                 onClick = {
                     val name = title.value.trim()
                     scope.launch { renameFeedTitle(repository, feed, name) }
-                    setRenaming(renaming, null)
+                    renaming.value = null
                 },
                 enabled = title.value.isNotBlank(),
             ) { Text("Rename") }
         },
-        dismissButton = { TextButton(onClick = { setRenaming(renaming, null) }) { Text("Cancel") } },
+        dismissButton = { TextButton(onClick = { renaming.value = null }) { Text("Cancel") } },
     )
 }
 
@@ -252,16 +236,16 @@ private fun DeleteFeedDialog(
     deleting: MutableState<FeedEntity?>,
 ) {
     AlertDialog(
-        onDismissRequest = { setDeleting(deleting, null) },
+        onDismissRequest = { deleting.value = null },
         title = { Text("Delete ${feed.title}?") },
         text = { Text("The feed and its articles are removed.") },
         confirmButton = {
             TextButton(onClick = {
                 scope.launch { deleteFeed(repository, feed) }
-                setDeleting(deleting, null)
+                deleting.value = null
             }) { Text("Delete") }
         },
-        dismissButton = { TextButton(onClick = { setDeleting(deleting, null) }) { Text("Cancel") } },
+        dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("Cancel") } },
     )
 }
 
@@ -279,7 +263,7 @@ private fun ManageGroupsDialog(
     managingGroups: MutableState<Boolean>,
 ) {
     AlertDialog(
-        onDismissRequest = { setManagingGroups(managingGroups, false) },
+        onDismissRequest = { managingGroups.value = false },
         title = { Text("Groups") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -301,7 +285,7 @@ private fun ManageGroupsDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = { setManagingGroups(managingGroups, false) }) { Text("Done") }
+            TextButton(onClick = { managingGroups.value = false }) { Text("Done") }
         },
     )
 }

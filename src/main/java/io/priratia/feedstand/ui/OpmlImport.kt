@@ -32,10 +32,7 @@ internal class OpmlImport(
             }
         }
         if (imported == null) {
-            setDiscoveryState(
-                state,
-                DiscoveryState.Error("Couldn't read that file as OPML."),
-            )
+            state.value = DiscoveryState.Error("Couldn't read that file as OPML.")
         } else {
             // This runs only on success, after withContext has returned to the caller's
             // dispatcher.

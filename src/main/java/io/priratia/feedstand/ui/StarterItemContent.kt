@@ -26,7 +26,7 @@ internal class StarterItemContent(
         val url = starter.candidate.feedUrl
         // A single nullable URL holds the busy marker, so at most one starter card shows as busy
         // at a time.
-        val busy = readBusyStarter(this.busyStarter) == url
+        val busy = this.busyStarter.value == url
         val picked = url in addedStarters
         // The action is rebuilt only when these keys change. The MutableState holders are passed
         // as-is, so the action reads their current values when it runs, not the values from this
@@ -55,6 +55,3 @@ internal class StarterItemContent(
         StarterRow(starter = starter, added = picked, busy = busy, onAdd = addSubscribe)
     }
 }
-
-/** The URL of the starter being subscribed right now, or null. */
-internal fun readBusyStarter(state: MutableState<String?>): String? = state.value
