@@ -21,7 +21,7 @@ internal fun ListenIndicator(
 ) {
     // The dot carries no content description, so only the idle icon announces the listen action.
     if (speakingThis) {
-        androidx.compose.foundation.layout.Box(
+        Box(
             Modifier
                 .size(12.dp)
                 .background(palette.link),

@@ -2,6 +2,9 @@ package io.priratia.feedstand.ui
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
 
 /**
  * Back button for a top bar. The label "Back" is the only text screen readers get for it.
@@ -9,11 +12,11 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 internal class NavigationIconContent(
     private val onBack: () -> Unit,
 ) {
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun invoke() {
-        androidx.compose.material3.IconButton(
+        IconButton(
             onClick = onBack,
-            content = { androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") },
+            content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") },
         )
     }
 }

@@ -3,6 +3,8 @@ package io.priratia.feedstand.ui
 import android.content.Context
 import android.net.Uri
 import androidx.compose.material3.SnackbarHostState
+import io.priratia.feedstand.data.FeedEntity
+import io.priratia.feedstand.data.GroupEntity
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -13,8 +15,8 @@ internal class OpmlPickCallback(
     private val scope: CoroutineScope,
     private val snackbarState: SnackbarHostState,
     private val context: Context,
-    private val feeds: List<io.priratia.feedstand.data.FeedEntity>,
-    private val groups: List<io.priratia.feedstand.data.GroupEntity>,
+    private val feeds: List<FeedEntity>,
+    private val groups: List<GroupEntity>,
 ) : (Uri) -> Any? {
-    override fun invoke(p1: Uri): Any? = onOpmlPicked(scope, snackbarState, context, feeds, groups, p1)
+    override fun invoke(uri: Uri): Any? = onOpmlPicked(scope, snackbarState, context, feeds, groups, uri)
 }

@@ -27,12 +27,15 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,12 +60,12 @@ import io.priratia.feedstand.reader.Block
 import io.priratia.feedstand.reader.Playback
 import io.priratia.feedstand.reader.articleBlocks
 import io.priratia.feedstand.reader.htmlToBlocks
+import java.text.DateFormat
+import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
-import java.text.DateFormat
-import java.util.Date
 
 /**
  * This is the embedded-body length in characters below which the full text is preferred.
@@ -126,10 +129,10 @@ fun ReaderScreen(
         onCurrentArticleChange(articleIds.getOrNull(pagerState.currentPage))
     }
     // Clear the visible article when the pager leaves composition.
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         // The key is Unit, so this fires only when the pager leaves composition, not on each page
         // change.
-        VisibleArticleDisposable(onCurrentArticleChange)
+        onDispose { onCurrentArticleChange(null) }
     }
 
     // Page indices come from pageCount, so articleIds[page] stays within the list.
@@ -163,7 +166,7 @@ private fun ArticlePage(
     val readerStyle = LocalSettings.current.readerStyle
     val palette = resolveReaderPalette(readerStyle.theme)
     val styles = rememberReaderTextStyles(readerStyle, palette)
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
     // These states are remembered per page, so each pager page holds its own article, full-text
@@ -180,7 +183,7 @@ private fun ArticlePage(
 
     // Load the row, mark it read, and fall back to the full text when the
     // embedded content is short.
-    androidx.compose.runtime.LaunchedEffect(articleId) {
+    LaunchedEffect(articleId) {
         val a = db.articles().byId(articleId)
         article.value = a
         // This runs before the null check, so the id is marked read even when no row was found.
@@ -233,7 +236,7 @@ private fun ArticlePage(
     // back down brings it back.
     val barHeight = 64.dp
     val barPx = with(LocalDensity.current) { barHeight.toPx() }
-    val barOffset = remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
+    val barOffset = remember { mutableFloatStateOf(0f) }
     val barScroll = remember {
         object : NestedScrollConnection {
             override fun onPreScroll(
@@ -281,20 +284,20 @@ private fun ArticlePage(
             }
         // Start the list at the saved scroll position.
         val listState =
-            androidx.compose.runtime.remember(articleVal.id) {
+            remember(articleVal.id) {
                 // The state is created once per article id, so recompositions don't reset the
                 // position. A new id starts from that row's saved index and offset.
-                androidx.compose.foundation.lazy.LazyListState(
+                LazyListState(
                     firstVisibleItemIndex = articleVal.scrollIndex,
                     firstVisibleItemScrollOffset = articleVal.scrollOffset,
                 )
             }
-        androidx.compose.runtime.LaunchedEffect(articleVal.id) {
+        LaunchedEffect(articleVal.id) {
             trackScrollPosition(listState, db, articleVal)
         }
         // Drive the bar offset from the list's scrolling.
         val topPadding = innerPadding.calculateTopPadding()
-        androidx.compose.runtime.LaunchedEffect(articleVal.id) {
+        LaunchedEffect(articleVal.id) {
             updateBarOffset(listState, barPx, barOffset)
         }
         // Reading progress through the article: the fraction of items read up
@@ -415,12 +418,12 @@ private fun openInBrowser(
  * flight; on failure sets [fullFailed] and leaves the embedded text in place.
  */
 private fun loadFull(
-    scope: kotlinx.coroutines.CoroutineScope,
-    loadingFull: androidx.compose.runtime.MutableState<Boolean>,
+    scope: CoroutineScope,
+    loadingFull: MutableState<Boolean>,
     repository: FeedRepository,
-    fullHtml: androidx.compose.runtime.MutableState<String?>,
-    showingFull: androidx.compose.runtime.MutableState<Boolean>,
-    fullFailed: androidx.compose.runtime.MutableState<Boolean>,
+    fullHtml: MutableState<String?>,
+    showingFull: MutableState<Boolean>,
+    fullFailed: MutableState<Boolean>,
     article: ArticleEntity,
 ) {
     // This prevents two concurrent fetches from a repeated tap or a relaunched effect. The flag is
