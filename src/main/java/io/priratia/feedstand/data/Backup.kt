@@ -88,7 +88,7 @@ object Backup {
         }
         root.put("starredArticles", starredArray)
 
-        val savedFeed = feeds.firstOrNull { it.url == "feedstand:saved" }
+        val savedFeed = feeds.firstOrNull { it.url == FeedRepository.SAVED_FEED_URL }
         if (savedFeed != null) {
             // non-starred "Saved" articles (saved-without-starring) — starred
             // ones are already covered by "starredArticles" above
@@ -234,9 +234,9 @@ object Backup {
             val feedUrl = rJson.optString("feedUrl").ifEmpty { null }
             val feedId = feedUrl?.let { feedIdByUrl[it] }
             // A missing kind is treated as "mute".
-            val kind = rJson.optString("kind").ifEmpty { "mute" }
+            val kind = rJson.optString("kind").ifEmpty { MuteRuleEntity.KIND_MUTE }
             // keep rules without a feed are skipped
-            if (kind == "keep" && feedId == null) continue
+            if (kind == MuteRuleEntity.KIND_KEEP && feedId == null) continue
             // The duplicate check runs against the rules loaded before this loop. Two identical
             // rules inside the backup itself are therefore both inserted.
             val dupe = existingRules.any { it.phrase == phrase && it.feedId == feedId && it.kind == kind }

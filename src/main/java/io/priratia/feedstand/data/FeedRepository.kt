@@ -189,7 +189,7 @@ class FeedRepository(
             val text = html?.let { plainText(it) }.orEmpty()
                 .ifEmpty { article.summaryText }
             if (text.isNotEmpty())
-                db.articles().setSearchText(id, text.take(20_000),
+                db.articles().setSearchText(id, text.take(SEARCH_TEXT_CAP),
                     article.contentHtml?.let { plainText(it) }?.takeIf(String::isNotEmpty)
                         ?.let { sha256Hex(it) })
         }
@@ -201,11 +201,11 @@ class FeedRepository(
     /** Star every new article that matches a star rule. */
     suspend fun applyStarRules(newIds: List<Long>) {
         if (newIds.isEmpty()) return
-        val phrases = db.muteRules().allOnce().filter { it.kind == "star" }
-        if (phrases.isEmpty()) return
+        val starRules = db.muteRules().allOnce().filter { it.kind == MuteRuleEntity.KIND_STAR }
+        if (starRules.isEmpty()) return
         // Query in chunks of 500 ids.
         for (chunk in newIds.chunked(500)) db.articles().rowsFor(chunk).forEach { row ->
-            if (phrases.any { it.matches(row.feedId, row.title) }) setStarred(row.id, true)
+            if (starRules.any { it.matches(row.feedId, row.title) }) setStarred(row.id, true)
         }
     }
 
@@ -213,11 +213,11 @@ class FeedRepository(
      *  it matches. */
     suspend fun alertMatches(newIds: List<Long>): List<Pair<NewArticleRow, String>> {
         if (newIds.isEmpty()) return emptyList()
-        val phrases = db.muteRules().allOnce().filter { it.kind == "notify" }
-        if (phrases.isEmpty()) return emptyList()
+        val notifyRules = db.muteRules().allOnce().filter { it.kind == MuteRuleEntity.KIND_NOTIFY }
+        if (notifyRules.isEmpty()) return emptyList()
         val out = mutableListOf<Pair<NewArticleRow, String>>()
         for (chunk in newIds.chunked(500)) db.articles().visibleRowsFor(chunk).forEach { row ->
-            val rule = phrases.firstOrNull { it.matches(row.feedId, row.title) }
+            val rule = notifyRules.firstOrNull { it.matches(row.feedId, row.title) }
             if (rule != null) out.add(row to rule.phrase)
         }
         return out
@@ -503,7 +503,7 @@ class FeedRepository(
             val result = Http.get(link)
             if (result !is HttpResult.Success) return null
             val html = ContentExtractor.extract(result.body, result.finalUrl) ?: return null
-            db.articles().setFullContent(article.id, html, plainText(html).take(20_000))
+            db.articles().setFullContent(article.id, html, plainText(html).take(SEARCH_TEXT_CAP))
             prefetchImages(html)
             html
         } catch (_: Exception) {

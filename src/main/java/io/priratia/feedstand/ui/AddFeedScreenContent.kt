@@ -256,7 +256,7 @@ internal fun AddFeedScreenContent(
                 checked = notifyNew,
                 onCheckedChange = {
                     notifyNew = it
-                    if (it && Build.VERSION.SDK_INT >= 33) {
+                    if (it && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
                 },

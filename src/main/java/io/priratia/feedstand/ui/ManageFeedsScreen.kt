@@ -125,7 +125,7 @@ internal fun toggleWatch(
     feed: FeedEntity,
 ) {
     val watch = !feed.notifyNew
-    if (watch && Build.VERSION.SDK_INT >= 33) {
+    if (watch && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
     scope.launch {
