@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
         val fromSearch = intent?.action == "io.priratia.feedstand.SEARCH"
         // Article ids of zero or less, including the -1 default for a missing extra, are treated
         // as no article to open.
-        val fromNotifArticleId = intent
+        val launchArticleId = intent
             ?.getLongExtra("article_id", -1L)
             ?.takeIf { it > 0L }
         setContent {
@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
                         addFeedUrl = sharedUrl,
                         openAddFeed = fromAddFeed,
                         openSearch = fromSearch,
-                        readerArticleId = fromNotifArticleId,
+                        readerArticleId = launchArticleId,
                         pendingAction = pendingAction,
                         onPendingActionConsumed = { pendingAction = null },
                     )
@@ -111,8 +111,8 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         // A new intent reaching the already running activity becomes a pending action for the UI
-        // instead of recreating the screen. The UI clears it through onActionConsumed so it runs
-        // only once.
+        // instead of recreating the screen. The UI clears it through onPendingActionConsumed so it
+        // runs only once.
         pendingAction = parseAction(intent)
     }
 

@@ -289,7 +289,7 @@ class FeedRepository(
         val api = api()
         if (api != null && feed.remoteId != null) {
             try {
-                api.deleteFeed(feed.remoteId!!)
+                api.deleteFeed(feed.remoteId)
             } catch (_: Exception) {
             }
         }
@@ -301,7 +301,7 @@ class FeedRepository(
         val api = api()
         if (api != null && feed.remoteId != null) {
             try {
-                api.updateFeed(feed.remoteId!!, title)
+                api.updateFeed(feed.remoteId, title)
             } catch (_: Exception) {
             }
         }

@@ -69,10 +69,10 @@ object Http {
         headers.forEach { (k, v) -> conn.setRequestProperty(k, v) }
         try {
             if (body != null) {
-                val json = body.trimStart().let { it.startsWith("{") || it.startsWith("[") }
+                val isJson = body.trimStart().let { it.startsWith("{") || it.startsWith("[") }
                 conn.setRequestProperty(
                     "Content-Type",
-                    if (json) "application/json; charset=utf-8" else "application/x-www-form-urlencoded; charset=utf-8",
+                    if (isJson) "application/json; charset=utf-8" else "application/x-www-form-urlencoded; charset=utf-8",
                 )
                 val bytes = body.toByteArray(Charsets.UTF_8)
                 conn.doOutput = true

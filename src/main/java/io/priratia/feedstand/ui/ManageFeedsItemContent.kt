@@ -35,7 +35,7 @@ import androidx.compose.material3.SnackbarHostState
  * sets.
  */
 class ManageFeedsItemContent(
-    private val items: List<Any>,
+    private val items: List<FeedEntity>,
     private val assigning: MutableState<FeedEntity?>,
     private val settings: Settings,
     private val scope: CoroutineScope,
@@ -48,9 +48,7 @@ class ManageFeedsItemContent(
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        // Every item in this list is expected to be a FeedEntity; any other type makes this cast
-        // throw.
-        val entity = items[index] as FeedEntity
+        val entity = items[index]
         Row(
             Modifier
                 .fillMaxWidth()
