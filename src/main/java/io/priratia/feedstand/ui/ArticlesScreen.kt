@@ -157,7 +157,7 @@ fun ArticlesScreen(
                             items(
                                 ungrouped.size,
                                 key = { "feed-${ungrouped[it].id}" },
-                            ) { i -> FeedsSectionItemContent(ungrouped, unreadCounts, filter, pickFeed)(this, i) }
+                            ) { i -> FeedItemContent(ungrouped, unreadCounts, filter, pickFeed)(this, i) }
                         }
                     }
                 }
