@@ -56,7 +56,7 @@ fun AddFeedScreen(
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch { OpmlImport(onDone, context, uri, repository, discoveryState)() }
     }
-    val backButton = remember(onBack) { AddFeedScreenBackButton(onBack) }
+    val backButton = remember(onBack) { NavigationIconContent(onBack) }
     Scaffold(
         topBar = {
             TopAppBar(

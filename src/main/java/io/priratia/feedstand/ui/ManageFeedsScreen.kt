@@ -78,7 +78,7 @@ fun ManageFeedsScreen(
         if (uri != null) scope.launch { importFeeds(snackbar, context, uri, repository) }
     }
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/x-opml")) { uri ->
-        if (uri != null) OpmlPickCallback(scope, snackbar, context, feeds, groups)(uri)
+        if (uri != null) OpmlExportCallback(scope, snackbar, context, feeds, groups)(uri)
     }
     val groupNames = groups.associate { it.id to it.name }
 
@@ -137,7 +137,7 @@ internal fun toggleWatch(
 }
 
 /** The export launcher's callback: writes the feeds and groups to the picked file. */
-internal fun onOpmlPicked(
+internal fun onOpmlExportPicked(
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
     context: Context,

@@ -11,12 +11,12 @@ import kotlinx.coroutines.CoroutineScope
  * Snapshots the feeds and groups lists at construction, so a pick handled later still sees the
  * lists as they were when this callback was built.
  */
-internal class OpmlPickCallback(
+internal class OpmlExportCallback(
     private val scope: CoroutineScope,
     private val snackbarState: SnackbarHostState,
     private val context: Context,
     private val feeds: List<FeedEntity>,
     private val groups: List<GroupEntity>,
 ) : (Uri) -> Any? {
-    override fun invoke(uri: Uri): Any? = onOpmlPicked(scope, snackbarState, context, feeds, groups, uri)
+    override fun invoke(uri: Uri): Any? = onOpmlExportPicked(scope, snackbarState, context, feeds, groups, uri)
 }
