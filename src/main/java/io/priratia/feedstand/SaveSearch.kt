@@ -13,6 +13,6 @@ internal suspend fun saveSearch(query: String, db: AppDatabase) {
 	val dao = db.savedSearches()
 	// Only store the query if it is not saved yet
 	if (dao.byQuery(trimmed) == null) {
-		db.savedSearches().insert(SavedSearchEntity(query = trimmed))
+		dao.insert(SavedSearchEntity(query = trimmed))
 	}
 }
