@@ -60,12 +60,12 @@ import io.priratia.feedstand.reader.Block
 import io.priratia.feedstand.reader.Playback
 import io.priratia.feedstand.reader.articleBlocks
 import io.priratia.feedstand.reader.htmlToBlocks
-import java.text.DateFormat
-import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * This is the embedded-body length in characters below which the full text is preferred.
