@@ -110,12 +110,12 @@ fun ArticlesScreen(
                     item {
                         AllArticlesDrawerItem(
                             filter,
-                            { onFilterChange(it); scope.launch { drawerState.close() } },
+                            pickSection,
                             unreadCounts.values.sum(),
                         )(this)
                     }
                     item {
-                        StarredDrawerItem(filter) { onFilterChange(it); scope.launch { drawerState.close() } }(this)
+                        StarredDrawerItem(filter, pickSection)(this)
                     }
                     if (savedSearches.isNotEmpty()) {
                         item { DrawerLabel("Saved searches") }
